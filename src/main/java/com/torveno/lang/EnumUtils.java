@@ -1,0 +1,7 @@
+package com.torveno.lang;
+
+/**
+ * Declares no members; only the implicit default constructor exists.
+ */
+public class EnumUtils {
+}

@@ -1,0 +1,5 @@
+package com.torveno.mymemory;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
