@@ -255,6 +255,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
         if (everyNoteManager.isAuthorized())
         {
             List<TodoList> todoLists = listAdapter.getLists();
+            TodoDatabaseHelper todoDatabaseHelper = new TodoDatabaseHelper(this);
             for (TodoList todoList : todoLists)
             {
                 if (todoList.getEverNoteId() == null)
@@ -262,10 +263,10 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                     //add notebook
                     Notebook noteBook = everyNoteManager.createNoteBook(todoList.getName());
                     todoList.setNotebook(noteBook);
+                    todoDatabaseHelper.updateList(todoList, false);
                 }
             }
             // reload
-            TodoDatabaseHelper todoDatabaseHelper = new TodoDatabaseHelper(this);
             List<Notebook> noteBooks = everyNoteManager.getNoteBooks();
             for (Notebook noteBook : noteBooks) // process notebooks, find new, add
             {
@@ -759,14 +760,17 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                             if (categoryString != null && categoryString.length() > 0)
                             {
                                 categoryString = StringUtilities.decode(categoryString);
-                                if (Categories.getCategoryId(categoryString) == -1 &&
+                                // getCategoryId answers 0 for a name that matches no category.
+                                long categoryId = Categories.getCategoryId(categoryString);
+                                if (categoryId == 0 &&
                                     !categoryString.equalsIgnoreCase("None"))
                                 {
                                     Category category = new Category(categoryString);
                                     category = helper.addCategory(category);
-                                    todo.setCategoryId(category.getId());
+                                    categoryId = category.getId();
                                     Categories.addCategory(category);
                                 }
+                                todo.setCategoryId(categoryId);
                             }
                             todo.setDueDate(StringUtilities.decode(todoNode.getAttributeValue("dueDate")));
                             todo.setStatus(StringUtilities.decode(todoNode.getAttributeValue("status")));

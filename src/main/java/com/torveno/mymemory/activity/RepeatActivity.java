@@ -21,10 +21,10 @@ import com.torveno.mymemory.todos.REMINDER;
 import com.torveno.mymemory.todos.REPEAT;
 import com.torveno.mymemory.todos.RepeatInterval;
 import com.torveno.mymemory.todos.Schedule;
-import com.torveno.mymemory.ui.DatePicker;
-import com.torveno.mymemory.ui.DatePickerDialog;
-import com.torveno.mymemory.ui.TimePicker;
-import com.torveno.mymemory.ui.TimePickerDialog;
+import android.widget.DatePicker;
+import android.app.DatePickerDialog;
+import android.widget.TimePicker;
+import android.app.TimePickerDialog;
 import com.torveno.util.log.Logger;
 
 import java.text.ParseException;

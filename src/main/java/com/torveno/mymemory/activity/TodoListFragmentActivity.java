@@ -83,6 +83,9 @@ TodoEditFragment.TodoEditSavedListener {
         if (todoEditFragment != null) {
             todoEditFragment.onActivityResult(requestCode, resultCode, data);
         }
+        // The support library decodes the request codes of fragments' own
+        // startActivityForResult calls and hands each result to the fragment that asked.
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 }

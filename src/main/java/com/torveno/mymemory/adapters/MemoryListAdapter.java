@@ -227,9 +227,9 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
         }
         TodoList list = lists.get(from);
         lists.remove(list);
-        // Inserts at to-1 after the removal, floored at 0. For example, moving from 1 to 4 in five
-        // items places the list at index 3.
-        lists.add(Math.max(0, to-1), list);
+        // Inserts at to after the removal, so the list lands on the row it was dropped on. For
+        // example, moving from 1 to 4 in five items places the list at index 4.
+        lists.add(to, list);
         // Renumbers every entry so the stored orders match the new positions.
         setListOrder(true);
         activity.runOnUiThread(new Runnable() {

@@ -17,7 +17,9 @@ import com.torveno.sql.BaseDatabaseHelper;
 import com.torveno.sql.Table;
 import com.torveno.util.log.Logger;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TodoDatabaseHelper extends BaseDatabaseHelper {
     private static final String DATABASE = "todos.db";
@@ -77,21 +79,26 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
             localDatabase.setupVersion(newVersion);
             localDatabase.createDatabase();
 
-            // Re-add old data
+            // Re-add old data. The rows get new ids, so each todo is pointed at the new ids of its
+            // list and category.
+            Map<Long, Long> categoryIds = new HashMap<Long, Long>();
+            for (Category category : categories) {
+                long oldId = category.getId();
+                categoryIds.put(oldId, addCategory(category).getId());
+            }
             for (TodoList list : lists) {
                 // Lists that had an Evernote id are passed addEverynote true, so addList queues a
                 // notebook creation for each of them.
                 addList(list, list.getEverNoteId() == null ? false : true, null);
                 List<Todo> todos = list.getTodos();
                 for (Todo todo : todos) {
-                    addTodo(todo, todo.getEverNoteNoteId() != null, null);
-                    if (todo.getSchedule() != null) {
-                        addSchedule(todo.getSchedule());
+                    todo.setListId(list.getId());
+                    if (categoryIds.containsKey(todo.getCategoryId())) {
+                        todo.setCategoryId(categoryIds.get(todo.getCategoryId()));
                     }
+                    // addTodo stores the todo's schedule too
+                    addTodo(todo, todo.getEverNoteNoteId() != null, null);
                 }
-            }
-            for (Category category : categories) {
-                addCategory(category);
             }
         }
     }
@@ -279,7 +286,13 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
             executeTask(new Runnable() {
                 @Override
                 public void run() {
-                    everyNoteManager.updateNote(todo.getNote());
+                    // The note is fetched by its id and given the todo's name and notes.
+                    Note note = todo.getEverNoteNoteId() == null ? null : everyNoteManager.getNote(todo.getEverNoteNoteId());
+                    if (note != null) {
+                        note.setTitle(todo.getName());
+                        everyNoteManager.setNoteContent(todo.getNotes(), note);
+                        everyNoteManager.updateNote(note);
+                    }
                 }
             });
             updateTodoList(todo.getListId());

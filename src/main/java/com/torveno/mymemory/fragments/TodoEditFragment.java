@@ -36,8 +36,8 @@ import com.torveno.mymemory.todos.Schedule;
 import com.torveno.mymemory.todos.Scheduler;
 import com.torveno.mymemory.todos.Todo;
 import com.torveno.mymemory.todos.TodoList;
-import com.torveno.mymemory.ui.DatePicker;
-import com.torveno.mymemory.ui.DatePickerDialog;
+import android.widget.DatePicker;
+import android.app.DatePickerDialog;
 import com.torveno.util.StringUtilities;
 import com.torveno.util.log.Logger;
 

@@ -267,10 +267,10 @@ public class Scheduler {
                 }
 
                 // Returns true when the schedule is endless or has no end date. Otherwise it is
-                // true only when now is strictly after the end date. If the end date fails to
-                // parse, calendar keeps the moment it was created, which is not before current, so
-                // the result is false.
-                stillGood = current.after(calendar);
+                // true only while now is not after the end date. If the end date fails to parse,
+                // calendar keeps the moment it was created, which is not before current, so the
+                // result is true.
+                stillGood = !current.after(calendar);
             }
 
         }
