@@ -774,6 +774,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                             }
                             todo.setDueDate(StringUtilities.decode(todoNode.getAttributeValue("dueDate")));
                             todo.setStatus(StringUtilities.decode(todoNode.getAttributeValue("status")));
+                            todo.setCompleted("true".equals(todoNode.getAttributeValue("completed")));
                             todo.setPriority(StringUtilities.decode(todoNode.getAttributeValue("priority")));
                             todo.setEverNoteNoteBookId(StringUtilities.decode(todoNode.getAttributeValue("evernote_notebook_id")));
                             todo.setEverNoteNoteId(StringUtilities.decode(todoNode.getAttributeValue("evernote_note_id")));

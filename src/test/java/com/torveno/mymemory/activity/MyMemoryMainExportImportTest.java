@@ -78,8 +78,8 @@ public class MyMemoryMainExportImportTest {
         File file = new File(storage, "memories/" + today + "/memories.xml");
         String written = readExport(file);
         assertEquals(snapshot(), written);
-        assertTrue(written, written.contains("|Buy \"milk\"|" + NOTES + "|Home|12/24/26|NOT_STARTED|HIGH|null\n")
-                && written.contains("|Home|null|WAITING|LOW|05/04/26,05/04/26,09:30,12/28/26,false,FIFTEEN_MINUTES,3,1,1"));
+        assertTrue(written, written.contains("|Buy \"milk\"|" + NOTES + "|Home|12/24/26|NOT_STARTED|HIGH|false|null\n")
+                && written.contains("|Home|null|WAITING|LOW|false|05/04/26,05/04/26,09:30,12/28/26,false,FIFTEEN_MINUTES,3,1,1"));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class MyMemoryMainExportImportTest {
         todo(helper, garden, "Mow <front> lawn", home, null, STATUS.WAITING, PRIORITY.LOW, "weekly", weekly);
         long job = list(helper, "Work");
         todo(helper, job, "Report", work, "01/15/27", STATUS.STARTED, PRIORITY.URGENT, "Q1 & Q2\n\"final\"", null);
-        todo(helper, job, "Someday", -1, null, STATUS.NOT_STARTED, PRIORITY.NONE, null, null);
+        todo(helper, job, "Someday", -1, null, STATUS.FINISHED, PRIORITY.NONE, null, null);
     }
 
     private static long list(TodoDatabaseHelper helper, String name) {
@@ -197,10 +197,11 @@ public class MyMemoryMainExportImportTest {
         todo.setNotes(notes);
         todo.setSchedule(schedule);
         todo.setStatus(status);
+        todo.setCompleted(status == STATUS.FINISHED);
         helper.addTodo(todo, false, null);
     }
 
-    /** The stored categories, then one line a todo: list, todo, notes, category, due date, status, priority, schedule. */
+    /** The stored categories, then one line a todo: list, todo, notes, category, due date, status, priority, completed, schedule. */
     private String snapshot() {
         TodoDatabaseHelper helper = new TodoDatabaseHelper(app);
         Map<Long, String> categories = new HashMap<Long, String>();
@@ -214,7 +215,7 @@ public class MyMemoryMainExportImportTest {
             for (Todo todo : helper.getTodos(list.getId())) {
                 Schedule s = todo.getScheduleId() < 0 ? null : helper.getSchedule(todo.getScheduleId());
                 lines.add(String.join("|", list.getName(), todo.getName(), todo.getNotes(), categories.get(todo.getCategoryId()),
-                        todo.getDueDate(), todo.getStatus().name(), todo.getPriority().name(), s == null ? null
+                        todo.getDueDate(), todo.getStatus().name(), todo.getPriority().name(), String.valueOf(todo.isCompleted()), s == null ? null
                         : s.getStartDate() + "," + s.getCurrentDate() + "," + s.getStartTime() + "," + s.getEndDate()
                         + "," + s.isEndless() + "," + s.getReminder().name() + ","
                         + s.getRepeatInterval().getRepeatType().ordinal() + ","
@@ -240,7 +241,7 @@ public class MyMemoryMainExportImportTest {
             Element s = (Element) todo.getElementsByTagName("schedule").item(0);
             Element r = s == null ? null : (Element) s.getElementsByTagName("repeat").item(0);
             lines.add(String.join("|", attr((Element) todo.getParentNode(), "name"), attr(todo, "name"), attr(todo, "notes"),
-                    category, attr(todo, "dueDate"), attr(todo, "status"), attr(todo, "priority"), s == null ? null
+                    category, attr(todo, "dueDate"), attr(todo, "status"), attr(todo, "priority"), attr(todo, "completed"), s == null ? null
                     : attr(s, "startDate") + "," + attr(s, "currentDate") + "," + attr(s, "startTime") + ","
                     + attr(s, "endDate") + "," + attr(s, "endless") + "," + attr(s, "reminder") + ","
                     + attr(r, "repeatType") + "," + attr(r, "dayType") + "," + attr(r, "every")));
