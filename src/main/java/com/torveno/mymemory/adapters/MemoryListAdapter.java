@@ -100,11 +100,12 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
     }
 
     /**
-     * With force, every entry gets its index. Without force, only zero entries do, e.g. orders
-     * [0,5,0] become [0,5,2].
+     * With force, every entry gets its position counted from 1. Without force, only zero entries
+     * do, e.g. orders [0,5,0] become [1,5,3]. 0 is left for lists not placed yet, so a stored
+     * first place is not renumbered on the next load.
      */
     private void setListOrder(boolean force) {
-        int i = 0;
+        int i = 1;
         for (TodoList list : lists) {
             if (force || list.getListOrder() == 0) {
                 list.setListOrder(i);
