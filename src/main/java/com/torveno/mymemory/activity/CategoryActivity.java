@@ -160,13 +160,14 @@ public class CategoryActivity extends SherlockActivity implements View.OnClickLi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// An add reply carries the whole Category under CATEGORY_EXTRA and is appended locally. An
-		// edit reply carries only CATEGORYID_EXTRA, so the parcelable is null and the list is
-		// reread. A null Intent changes nothing.
+		// An add reply carries the whole Category under CATEGORY_EXTRA and is appended locally
+		// when it was stored (an empty name stores nothing and leaves the id -1). An edit reply
+		// carries only CATEGORYID_EXTRA, so the parcelable is null and the list is reread, as it
+		// is after an add that stored nothing. A null Intent changes nothing.
 		if (resultCode == RESULT_OK && requestCode == CATEGORY_EDIT_ACTIVITY_INDEX) {
 			if (data != null) {
 				Category category = data.getParcelableExtra(CATEGORY_EXTRA);
-				if (category != null && !editing) {
+				if (category != null && category.getId() != -1 && !editing) {
 					listAdapter.addCategory(category);
 				} else {
 					// Reread the category list
