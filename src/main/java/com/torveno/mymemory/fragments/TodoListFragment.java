@@ -55,9 +55,10 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 	protected TodoListSelectedListener todoListSelectedListener;		// Listener for todo selected
 	private boolean				editing = false;		// Lets us know we are editing a memory
 	/**
-	 * This must differ from request code 2, which onActivityResult uses for the edit activity.
+	 * This must differ from request code 2, which onActivityResult uses for the edit activity, and
+	 * from the editor's voice codes 10 and 11, since the activity hands every result to both.
 	 */
-	private static final int 	MEMORY_VOICE_RECOGNITION_REQUEST_CODE = 11;  
+	private static final int 	MEMORY_VOICE_RECOGNITION_REQUEST_CODE = 12;  
 	private TodoList			moveTodoList;
 	private boolean 							debugging = true;
 
@@ -300,7 +301,7 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
         getActivity().getString(R.string.speakNotes));
         // This starts from the activity, not the fragment, so the result arrives at the activity's
         // onActivityResult. It reaches this fragment's handler only if the activity passes it on
-        // with request code 11.
+        // with request code 12.
         getActivity().startActivityForResult(intent, MEMORY_VOICE_RECOGNITION_REQUEST_CODE);
     }
 
