@@ -207,9 +207,11 @@ public class TodoEditFragment extends SherlockFragment {
          // The home button saves rather than discards; only cancelMenu leaves without saving.
          case android.R.id.home:
             saveTodo();
+            goHome();
             break;
          case R.id.saveMenu:
             saveTodo();
+            goHome();
             break;
          case R.id.deleteMenu:
             deleteTodo();
@@ -489,12 +491,11 @@ public class TodoEditFragment extends SherlockFragment {
          intent.putExtra("com.torveno.mymemory.todoId", currentTodo.getId());
       }
 
-      // Notified before the activity finishes. editing distinguishes update from add.
+      // Notified before Save or Home finishes the activity. editing distinguishes update from add.
       if (todoEditSavedListener != null) {
          todoEditSavedListener.todoSaved(currentTodo, editing);
       }
       getActivity().setResult(Activity.RESULT_OK);
-      goHome();
    }
 
    private void endFragment() {
@@ -504,8 +505,7 @@ public class TodoEditFragment extends SherlockFragment {
    public void setList(TodoList todoList) {
       currentTodoList = todoList;
       // Kept in a field because setIds always takes the notebook id from here, not from the list
-      // it is given. In setTodo the notebook id is therefore the one from the last setList, or
-      // null if setList was never called.
+      // it is given. setTodo calls this with the todo's stored list.
       evernoteId = todoList.getEverNoteId();
       listId = todoList.getId();
       setIds(todoList);
@@ -546,7 +546,7 @@ public class TodoEditFragment extends SherlockFragment {
          TodoDatabaseHelper todoDatabaseHelper = new TodoDatabaseHelper(getActivity());
          TodoList list = todoDatabaseHelper.getList(listId);
          if (list != null) {
-            setIds(list);
+            setList(list);
          }
          if (currentTodo.getScheduleId() != -1) {
             TextView textView = (TextView) mainLayout.findViewById(R.id.repeat);
