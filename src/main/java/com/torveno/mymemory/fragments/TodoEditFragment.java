@@ -213,13 +213,13 @@ public class TodoEditFragment extends SherlockFragment {
             saveTodo();
             goHome();
             break;
-         case R.id.deleteMenu:
+         case R.id.deleteTodoMenu:
             deleteTodo();
             break;
          case R.id.cancelMenu:
             goHome();
             break;
-         case R.id.addMenu:
+         case R.id.addTodoMenu:
             confirmSaveAdd();
             break;
          default:
