@@ -56,6 +56,8 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 		Todo category = (Todo) getItem(index);
 		view.setTextViewText(category.getName());
 		view.setBackgroundResource(R.drawable.list_item_background);
+		// A reused row keeps its background, so its checked look is set from this row's state
+		updateItemState(view);
 
 		TextView tv = (TextView) ViewUtils.findViewById(view, R.id.extraView);
 		if (tv != null) {
@@ -118,7 +120,8 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 	}
 
 	private void setListOrder(boolean force) {
-		int order = 0;
+		// Numbered from 1, since 0 means not set
+		int order = 1;
 		for (Todo todo : todos) {
 			// Only set it if not set, unless forced
 			if (force || todo.getListOrder() == 0) {
