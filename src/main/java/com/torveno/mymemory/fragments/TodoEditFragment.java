@@ -213,13 +213,13 @@ public class TodoEditFragment extends SherlockFragment {
             saveTodo();
             goHome();
             break;
-         case R.id.deleteTodoMenu:
+         case R.id.deleteMenu:
             deleteTodo();
             break;
          case R.id.cancelMenu:
             goHome();
             break;
-         case R.id.addTodoMenu:
+         case R.id.addMenu:
             confirmSaveAdd();
             break;
          default:
