@@ -322,29 +322,6 @@ public class TodoFragmentsTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void theEditorsSaveAndAddAnotherAndDeleteWorkBesideTheList() throws Exception {
-        TodoList list = list("Groceries", "Milk", "Bread");
-        Activity activity = open(list);
-        listView(activity).getChildAt(1).performClick();
-        type(activity, R.id.name, "Oat milk");
-        menu(activity, R.id.addTodoMenu);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(activity.isFinishing());
-        assertEquals("", text(activity, R.id.name));
-        type(activity, R.id.name, "Eggs");
-        menu(activity, R.id.saveMenu);
-        drain();
-        assertEquals(List.of("Oat milk", "Bread", "Eggs"), stored(list));
-
-        activity = open(list);
-        listView(activity).getChildAt(0).performClick();
-        menu(activity, R.id.deleteTodoMenu);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("Oat milk", "Bread"), stored(list));
-        assertTrue(activity.isFinishing());
-    }
-
     static Activity edit(TodoList list, Todo todo) {
         return start(TodoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), TodoEditActivity.class)
                 .putExtra("com.torveno.mymemory.listId", list.getId()).putExtra("com.torveno.mymemory.todoId", todo.getId()));
@@ -363,7 +340,7 @@ public class TodoFragmentsTest {
 
         activity = edit(list, milk);
         type(activity, R.id.name, "Oat milk");
-        menu(activity, R.id.addTodoMenu);
+        menu(activity, R.id.addMenu);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
         type(activity, R.id.name, "Eggs");
@@ -372,5 +349,15 @@ public class TodoFragmentsTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(List.of("Oat milk", "Eggs"), stored(list));
+    }
+
+    @Test
+    public void todoEditActivityDeletesItsTodo() {
+        TodoList list = list("Groceries", "Milk", "Bread");
+        Activity activity = edit(list, db().getTodos(list.getId()).get(0));
+        menu(activity, R.id.deleteMenu);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Bread"), stored(list));
+        assertTrue(activity.isFinishing());
     }
 }
