@@ -266,23 +266,32 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 		    todoDatabaseHelper.addTodo(todo, add_everNote_checkbox, new TodoDatabaseHelper.TodoFinished()
 		    {
 				@Override
-				public void finished(Todo todo) 
+				public void finished(final Todo todo) 
 				{
-					populateTodos();
-					if (todoListSelectedListener != null)
+					// With a note to make, this runs on the database helper's thread; the screen
+					// is updated on the UI thread.
+					getActivity().runOnUiThread(new Runnable()
 					{
-						todoListSelectedListener.todoSelected(todo);
-					}
-					ListView listView = getListView();
-					int pos = listAdapter.findTodoPosition(todo);
-					if (pos != -1)
-					{
-						listView.smoothScrollToPosition(pos);
-					}
-					else
-					{
-						Logger.error(this, "Could not find position in list for todo " + todo.getName());
-					}
+						@Override
+						public void run()
+						{
+							populateTodos();
+							if (todoListSelectedListener != null)
+							{
+								todoListSelectedListener.todoSelected(todo);
+							}
+							ListView listView = getListView();
+							int pos = listAdapter.findTodoPosition(todo);
+							if (pos != -1)
+							{
+								listView.smoothScrollToPosition(pos);
+							}
+							else
+							{
+								Logger.error(this, "Could not find position in list for todo " + todo.getName());
+							}
+						}
+					});
 				}	
 		    });
         }  		
@@ -412,23 +421,32 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
         		    todoDatabaseHelper.addTodo(todo, addCheckbox.isChecked(), new TodoDatabaseHelper.TodoFinished()
         		    {
         				@Override
-						public void finished(Todo todo) 
+						public void finished(final Todo todo) 
         				{
-        					populateTodos();
-        					if (todoListSelectedListener != null)
+        					// With a note to make, this runs on the database helper's thread; the screen
+        					// is updated on the UI thread.
+        					getActivity().runOnUiThread(new Runnable()
         					{
-        						todoListSelectedListener.todoSelected(todo);
-        					}
-        					ListView listView = getListView();
-        					int pos = listAdapter.findTodoPosition(todo);
-        					if (pos != -1)
-        					{
-        						listView.smoothScrollToPosition(pos);
-        					}
-        					else
-        					{
-        						Logger.error(this, "Could not find position in list for todo " + todo.getName());
-        					}
+        						@Override
+        						public void run()
+        						{
+        							populateTodos();
+        							if (todoListSelectedListener != null)
+        							{
+        								todoListSelectedListener.todoSelected(todo);
+        							}
+        							ListView listView = getListView();
+        							int pos = listAdapter.findTodoPosition(todo);
+        							if (pos != -1)
+        							{
+        								listView.smoothScrollToPosition(pos);
+        							}
+        							else
+        							{
+        								Logger.error(this, "Could not find position in list for todo " + todo.getName());
+        							}
+        						}
+        					});
         				}	
         		    });
                 }
