@@ -422,15 +422,15 @@ public class EveryNoteManager {
     }
 
     /**
-     * Strips the ENML wrapper and returns only the body. For example, NOTE_PREFIX + "<div>a</div>"
-     * + NOTE_SUFFIX gives "<div>a</div>". Text that does not match the pattern is returned
-     * unchanged, and null stays null.
+     * Strips the ENML wrapper and the line divs that setNoteContent adds, so its text comes back.
+     * For example, NOTE_PREFIX + "<div>a</div><div>b</div>" + NOTE_SUFFIX gives "a\nb". Text that
+     * does not match the pattern is returned unchanged, and null stays null.
      */
     public String cleanupNotes(String notesText) {
         if (notesText != null && notesText.length() != 0) {
             Matcher matcher = note_pattern.matcher(notesText);
             if (matcher.matches()) {
-                notesText = matcher.group(1);
+                notesText = matcher.group(1).replace("</div><div>", "\n").replace("<div>", "").replace("</div>", "");
             }
         }
         return notesText;

@@ -213,9 +213,9 @@ public class EvernoteSyncService extends IntentService {
                                 }
                                 // note contents
                                 String notesStr = manager.cleanupNotes(note.getContent());
-                                // Null local notes are never replaced here. The comparison ignores
-                                // case and uses the cleaned-up note content.
-                                if ((todo.getNotes() != null) && !todo.getNotes().equalsIgnoreCase(notesStr)) {
+                                // The comparison ignores case and uses the cleaned-up note content;
+                                // local notes that are null differ from any note text.
+                                if (todo.getNotes() == null ? notesStr != null : !todo.getNotes().equalsIgnoreCase(notesStr)) {
                                     // They are different, if my last mod date is newer - push to the note
                                     if (todo.getLastUpdated() > note.getUpdated()) {
                                         Logger.error(this, "Changing Note contents for Notebook " + foundList.getName() + " and note " + todo.getName() + " to " + notesStr);
