@@ -213,9 +213,8 @@ public class Scheduler {
     public static void advanceSchedule(Context context, Schedule schedule) {
         Scheduler.context = context;
         if(debugging) Logger.debug(context,"Scheduler:advanceSchedule");
-        // The current date is first brought up to now; ReScheduleTask then adds one more cycle on
-        // top of it.
-        updateCurrentDate(schedule);
+        // The current date is the date of the alarm that just went off; ReScheduleTask adds one
+        // cycle to it and stores the result as the new current date.
         alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         switch (schedule.getRepeatInterval().getRepeatType()) {
             case NEVER: {
@@ -383,22 +382,23 @@ public class Scheduler {
 
     private static PendingIntent createAlarmIntent(Context context, Schedule schedule) {
         Intent startIntent = new Intent(context, AlarmReceiver.class);
-        // The action has the form "date time", e.g. "03/14/15 09:30". It is also put in the extras
-        // along with the schedule id for the receiver.
-        String action = schedule.getStartDate() + " " + schedule.getStartTime();
+        // The action has the form "id date time", e.g. "7 03/14/15 09:30", so each schedule has its
+        // own PendingIntent. It is also put in the extras along with the schedule id for the receiver.
+        String action = schedule.getId() + " " + schedule.getStartDate() + " " + schedule.getStartTime();
         startIntent.setAction(action);
         startIntent.putExtra(SCHEDULE_ID, schedule.getId());
         startIntent.putExtra(SCHEDULE_ACTION, action);
 
-        // The request code is the current time in milliseconds truncated to an int.
-        return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), startIntent, 0);
+        // The request code is fixed, so the same action gives the same PendingIntent: a new alarm
+        // replaces the schedule's old one and a cancel finds it.
+        return PendingIntent.getBroadcast(context, 0, startIntent, 0);
     }
 
     private static PendingIntent createAlarmIntent(Context context, String action) {
         Intent startIntent = new Intent(context, AlarmReceiver.class);
         startIntent.setAction(action);
 
-        return PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), startIntent, 0);
+        return PendingIntent.getBroadcast(context, 0, startIntent, 0);
     }
 
     public static boolean isScheduleValid(Schedule schedule) {
@@ -644,7 +644,7 @@ public class Scheduler {
 
     /**
      * Same as ScheduleTask except that setDate pushes the date one repeat cycle past the current
-     * date.
+     * date and stores it as the new current date.
      */
     private static class ReScheduleTask extends ScheduleTask {
 
@@ -718,6 +718,7 @@ public class Scheduler {
                     break;
                 }
             }
+            schedule.setCurrentDate(dateFormat.format(scheduledTime.getTime()));
             if (debugging)
                 Logger.error("ReScheduleTask: Scheduling " + dateFormat.format(scheduledTime.getTime()));
 
