@@ -474,7 +474,12 @@ public class TodoEditFragment extends SherlockFragment {
          if (debugging) {
             Logger.debug(this, "Adding todo");
          }
+         // Scheduler.addSchedule has stored the schedule already: addTodo gets only its id, so it
+         // does not store it a second time.
+         currentTodo.setSchedule(null);
+         currentTodo.setScheduleId(schedule == null ? -1 : schedule.getId());
          todoDatabaseHelper.addTodo(currentTodo, true, null);
+         currentTodo.setSchedule(schedule);
       }
 
       if (schedule != null) {

@@ -96,6 +96,25 @@ public class RepeatActivityTest {
         assertEquals(1, db.getSchedules().size());
     }
 
+    @Test
+    public void aRepeatSetOnANewTodoAlarmsThatTodo() {
+        Todo todo = todo("Water plants");
+        Activity screen = Robolectric.buildActivity(TodoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TodoEditActivity.class).putExtra("com.torveno.mymemory.listId", list.getId())
+                .putExtra("com.torveno.mymemory.todoId", todo.getId())).setup().get();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Screens.optionsMenu(screen).findItem(R.id.addMenu));
+        ok();
+        ((TextView) screen.findViewById(R.id.name)).setText("Feed cat");
+        setRepeat(screen, REPEAT.DAILY, repeat -> { });
+        save(screen);
+
+        Todo added = db.getTodos(list.getId()).get(1);
+        assertEquals("Feed cat", added.getName());
+        assertEquals(1, db.getSchedules().size());
+        assertEquals(added.getId(), db.getSchedule(added.getScheduleId()).getTodoId());
+        assertEquals(added.getScheduleId(), shadowOf(onlyAlarm().operation).getSavedIntent().getLongExtra(Scheduler.SCHEDULE_ID, -1));
+    }
+
     private Todo todo(String name) {
         Todo todo = new Todo();
         todo.setName(name);
