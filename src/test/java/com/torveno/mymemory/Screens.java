@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import com.android.internal.view.menu.MenuBuilder;
+import com.torveno.mymemory.database.TodoDatabaseHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test support: waits for the app's background work and reads what a screen shows.
@@ -43,6 +46,19 @@ public final class Screens {
             marker.get();
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits (bounded) for the work queued on the database helpers' background thread (Evernote
+     * calls), twice since those tasks queue more, then runs what they posted to the UI thread.
+     */
+    public static void drainDatabaseTasks() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            FutureTask<Void> marker = new FutureTask<Void>(() -> { }, null);
+            new TodoDatabaseHelper(RuntimeEnvironment.getApplication()) { { executeTask(marker); } };
+            marker.get(10, TimeUnit.SECONDS);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

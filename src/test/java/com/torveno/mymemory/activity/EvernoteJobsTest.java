@@ -64,16 +64,6 @@ public class EvernoteJobsTest {
         return service.createNote("t", note);
     }
 
-    /** Waits (bounded) for the Evernote work queued on the helpers' thread, twice as tasks queue more. */
-    public static void drain(Application app) throws Exception {
-        for (int i = 0; i < 2; i++) {
-            final FutureTask<Void> marker = new FutureTask<Void>(() -> { }, null);
-            new TodoDatabaseHelper(app) { { executeTask(marker); } };
-            marker.get(10, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A menu click as the window makes it: the item's listener, then the activity and its fragments. */
     private static void click(Activity activity, int id) {
         Menu menu = Screens.optionsMenu(activity);
@@ -90,7 +80,7 @@ public class EvernoteJobsTest {
             ((EditText) dialog.findViewById(R.id.listname)).setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        drain(app);
+        Screens.drainDatabaseTasks();
     }
 
     private static void tick(Activity activity, String text) {

@@ -49,8 +49,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -102,9 +100,7 @@ public class MyMemoryMainExportImportTest {
         picker.findViewById(R.id.saveButton).performClick();
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         // Import asks for notebooks and notes (signed out: none) on the database helper's thread
-        final FutureTask<Void> helperTasksDone = new FutureTask<Void>(() -> { }, null);
-        new TodoDatabaseHelper(app) { { executeTask(helperTasksDone); } };
-        helperTasksDone.get(10, TimeUnit.SECONDS);
+        Screens.drainDatabaseTasks();
 
         assertEquals(exported, snapshot());
         assertEquals(2, ((GridView) main.findViewById(R.id.memory_list)).getAdapter().getCount());

@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /** The list screen (TodoListFragmentActivity: the todo list, the editor beside it) and TodoEditActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,13 +128,6 @@ public class TodoFragmentsTest {
         listView(activity).getChildAt(row).findViewById(R.id.checkbox).performClick();
     }
 
-    /** Waits for the database helper's background tasks (Evernote work) queued so far. */
-    static void drain() throws Exception {
-        FutureTask<Void> marker = new FutureTask<>(() -> { }, null);
-        new TodoDatabaseHelper(RuntimeEnvironment.getApplication()) { { executeTask(marker); } };
-        marker.get(10, TimeUnit.SECONDS);
-    }
-
     @Test
     public void addsATodoFromTheAddDialogButNotAnEmptyOne() {
         TodoList list = list("Groceries", "Milk");
@@ -208,7 +199,7 @@ public class TodoFragmentsTest {
         ((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listSpinner)).setSelection(1);
         Screens.settle();
         press(DialogInterface.BUTTON_POSITIVE);
-        drain();
+        Screens.drainDatabaseTasks();
         assertEquals(List.of("Bread"), rows(activity));
         assertEquals(List.of("Bread"), stored(list));
         assertEquals(List.of("Milk", "Apples"), stored(work));
@@ -313,7 +304,7 @@ public class TodoFragmentsTest {
         Screens.settle();
         assertEquals("05/17/25", text(activity, R.id.dueDate));
         menu(activity, R.id.saveMenu);
-        drain();
+        Screens.drainDatabaseTasks();
 
         assertEquals(List.of("Oat milk 05/17/25", "Bread"), rows(activity));
         Todo todo = db().getTodos(list.getId()).get(0);
@@ -345,7 +336,7 @@ public class TodoFragmentsTest {
         assertFalse(activity.isFinishing());
         type(activity, R.id.name, "Eggs");
         shadowOf(activity).clickMenuItem(android.R.id.home);
-        drain();
+        Screens.drainDatabaseTasks();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(List.of("Oat milk", "Eggs"), stored(list));

@@ -14,6 +14,7 @@ import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.torveno.evernote.EveryNoteManager;
 import com.torveno.mymemory.MyMemoryApp;
+import com.torveno.mymemory.Screens;
 import com.torveno.mymemory.activity.EvernoteJobsTest;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.todos.Todo;
@@ -85,7 +86,7 @@ public class EvernoteSyncServiceTest {
 
     private void sync(Intent intent) throws Exception {
         Robolectric.buildService(EvernoteSyncService.class, intent).create().get().onHandleIntent(intent);
-        EvernoteJobsTest.drain(app);
+        Screens.drainDatabaseTasks();
     }
 
     private String content(Note note) throws Exception {
