@@ -85,8 +85,8 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
     }
 
     private void doSort() {
-        // The TreeSet keeps one element per comparator-equal group. The date and SORT cases never
-        // return 0, so none of their entries are dropped.
+        // The TreeSet keeps one element per comparator-equal group. No case returns 0, so no
+        // entry is dropped.
         TreeSet<TodoList> sorted = new TreeSet<TodoList>(new TodoListSorter(order));
         sorted.addAll(lists);
         lists.clear();
@@ -181,7 +181,8 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
                     comp = (todoList.getId() >= todoList2.getId()) ? -1 : 1;
                     break;
                 case ALPHA:
-                    comp = todoList.getName().compareTo(todoList2.getName());
+                    // Ties return -1, so lists of the same name never collapse in the TreeSet.
+                    comp = (todoList.getName().compareTo(todoList2.getName()) > 0) ? 1 : -1;
                     break;
                 case SORT:
                     // Ascending by stored list order. Ties return -1, so equal orders never

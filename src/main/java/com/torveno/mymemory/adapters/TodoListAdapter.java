@@ -255,7 +255,8 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 					break;
 
 				case ALPHA:
-					retval = lhs.getName().compareTo(rhs.getName());
+					// Ties return -1, so todos of the same name never collapse in the TreeSet.
+					retval = (lhs.getName().compareTo(rhs.getName()) > 0) ? 1 : -1;
 					break;
 
 				case SORT:

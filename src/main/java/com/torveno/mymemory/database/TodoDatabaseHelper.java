@@ -145,6 +145,12 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
         try {
             startTransaction();
             listTable.deleteEntry(localDatabase, new Long(todoList.getId()));
+            // The list's todos go with it, each with its schedule and alarm
+            List<Todo> todos = getTodos(todoList.getId());
+            fillTodoSchedules(todos);
+            for (Todo todo : todos) {
+                deleteTodo(todo, false);
+            }
             if (deleteEvernote) {
                 executeTask(new Runnable() {
                     @Override

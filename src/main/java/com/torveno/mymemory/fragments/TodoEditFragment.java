@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,13 +212,13 @@ public class TodoEditFragment extends SherlockFragment {
             saveTodo();
             goHome();
             break;
-         case R.id.deleteMenu:
+         case R.id.deleteTodoMenu:
             deleteTodo();
             break;
          case R.id.cancelMenu:
             goHome();
             break;
-         case R.id.addMenu:
+         case R.id.addTodoMenu:
             confirmSaveAdd();
             break;
          default:
@@ -587,9 +586,7 @@ public class TodoEditFragment extends SherlockFragment {
 
          TextView textView11 = (TextView) mainLayout.findViewById(R.id.notes);
          if (currentTodo.getNotes() != null) {
-            // Notes are rendered as HTML. saveTodo stores the field's plain text, so markup is not
-            // kept after a save.
-            textView11.setText(Html.fromHtml(currentTodo.getNotes()));
+            textView11.setText(currentTodo.getNotes());
          } else {
             textView11.setText("");
          }

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.torveno.mymemory.R;
 import com.torveno.mymemory.Screens;
@@ -183,6 +184,26 @@ public class ListsScreenTest {
             menu(activity, items[i]);
             assertEquals(List.of(orders[i]), rows(activity));
             assertEquals(List.of(orders[i]), rows(start()));
+        }
+    }
+
+    @Test
+    public void sortByNameKeepsListsOfTheSameName() {
+        store("Kiwi", "Apple", "Kiwi");
+        Activity activity = start();
+        menu(activity, R.id.sortNameMenu);
+        assertEquals(List.of("Apple", "Kiwi", "Kiwi"), rows(activity));
+        assertEquals(List.of("Apple", "Kiwi", "Kiwi"), rows(start()));
+    }
+
+    @Test
+    public void aRowsGrabberKeepsItsSizeAfterADrag() {
+        store("A", "B", "C");
+        Activity activity = start();
+        drag(activity, 0, 2);
+        int width = activity.getResources().getDrawable(R.drawable.resort_grabber).getIntrinsicWidth();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(width, ((ImageView) row(activity, i).findViewById(R.id.dragger)).getDrawable().getIntrinsicWidth());
         }
     }
 

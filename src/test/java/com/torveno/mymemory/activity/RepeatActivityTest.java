@@ -102,7 +102,7 @@ public class RepeatActivityTest {
         Activity screen = Robolectric.buildActivity(TodoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 TodoEditActivity.class).putExtra("com.torveno.mymemory.listId", list.getId())
                 .putExtra("com.torveno.mymemory.todoId", todo.getId())).setup().get();
-        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Screens.optionsMenu(screen).findItem(R.id.addMenu));
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Screens.optionsMenu(screen).findItem(R.id.addTodoMenu));
         ok();
         ((TextView) screen.findViewById(R.id.name)).setText("Feed cat");
         setRepeat(screen, REPEAT.DAILY, repeat -> { });

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -313,6 +314,49 @@ public class TodoFragmentsTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void sortByNameKeepsTodosOfTheSameName() {
+        Activity activity = open(list("Garden", "Weed beds", "Mow", "Weed beds"));
+        menu(activity, R.id.sortNameMenu);
+        assertEquals(List.of("Mow", "Weed beds", "Weed beds"), rows(activity));
+    }
+
+    @Test
+    public void theEditorsDeleteBesideTheListDeletesTheTodoBeingEdited() {
+        TodoList list = list("Groceries", "Milk", "Bread");
+        Activity activity = open(list);
+        listView(activity).getChildAt(1).performClick();
+        menu(activity, R.id.deleteTodoMenu);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("Bread"), stored(list));
+    }
+
+    @Test
+    public void theEditorShowsNotesAsThePlainTextTheyAre() {
+        TodoList list = list("Workshop", "Buy wood");
+        Todo todo = db().getTodos(list.getId()).get(0);
+        todo.setNotes("Ask for offcuts\nMax 40 EUR <cash>");
+        db().updateTodo(todo);
+        Activity activity = open(list);
+        listView(activity).getChildAt(0).performClick();
+        assertEquals("Ask for offcuts\nMax 40 EUR <cash>", text(activity, R.id.notes));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEditorBesideTheListShowsTheDueDateAndRepeat() {
+        TodoList list = list("Garden", "Water plants");
+        Todo todo = db().getTodos(list.getId()).get(0);
+        todo.setDueDate("05/17/25");
+        db().updateTodo(todo);
+        Activity activity = open(list);
+        listView(activity).getChildAt(0).performClick();
+        for (int id : new int[] {R.id.dueDate, R.id.repeat}) {
+            TextView value = (TextView) activity.findViewById(id);
+            assertTrue(value.getWidth() >= value.getPaint().measureText(value.getText().toString()));
+        }
+    }
+
     static Activity edit(TodoList list, Todo todo) {
         return start(TodoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), TodoEditActivity.class)
                 .putExtra("com.torveno.mymemory.listId", list.getId()).putExtra("com.torveno.mymemory.todoId", todo.getId()));
@@ -331,7 +375,7 @@ public class TodoFragmentsTest {
 
         activity = edit(list, milk);
         type(activity, R.id.name, "Oat milk");
-        menu(activity, R.id.addMenu);
+        menu(activity, R.id.addTodoMenu);
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
         type(activity, R.id.name, "Eggs");
@@ -346,7 +390,7 @@ public class TodoFragmentsTest {
     public void todoEditActivityDeletesItsTodo() {
         TodoList list = list("Groceries", "Milk", "Bread");
         Activity activity = edit(list, db().getTodos(list.getId()).get(0));
-        menu(activity, R.id.deleteMenu);
+        menu(activity, R.id.deleteTodoMenu);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Bread"), stored(list));
         assertTrue(activity.isFinishing());

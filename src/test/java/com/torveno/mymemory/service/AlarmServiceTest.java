@@ -76,6 +76,17 @@ public class AlarmServiceTest {
     }
 
     @Test
+    public void deletingAListDeletesItsTodosWithTheirSchedulesAndAlarms() {
+        Todo todo = scheduledTodo("Read one chapter", "03/14/30", null);
+        TodoList list = new TodoList();
+        list.setId(todo.getListId());
+        db.deleteList(list, false);
+        assertEquals(List.of(), db.getTodos(list.getId()));
+        assertEquals(List.of(), db.getSchedules());
+        assertEquals(List.of(), alarmTimes());
+    }
+
+    @Test
     public void bootGivesEveryStoredScheduleItsAlarmAgain() throws Exception {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -14);
