@@ -251,8 +251,8 @@ public class EveryNoteManager {
     }
 
     /**
-     * The text is trimmed and each line is wrapped in a div. StringTokenizer skips empty tokens,
-     * so blank lines disappear. For example, "a\n\nb" gives NOTE_PREFIX +
+     * The text is trimmed and each line, with &, < and > escaped, is wrapped in a div.
+     * StringTokenizer skips empty tokens, so blank lines disappear. For example, "a\n\nb" gives NOTE_PREFIX +
      * "<div>a</div><div>b</div>" + NOTE_SUFFIX. Null or empty content gives an empty en-note.
      */
     public void setNoteContent(String content, Note note) {
@@ -264,7 +264,8 @@ public class EveryNoteManager {
             sb.append(NOTE_PREFIX);
             StringTokenizer tokenizer = new StringTokenizer(content, "\n");
             while (tokenizer.hasMoreTokens()) {
-                sb.append("<div>").append(tokenizer.nextToken()).append("</div>");
+                sb.append("<div>").append(tokenizer.nextToken().replace("&", "&amp;").replace("<", "&lt;")
+                        .replace(">", "&gt;")).append("</div>");
             }
             sb.append(NOTE_SUFFIX);
             note.setContent(sb.toString());
@@ -422,7 +423,8 @@ public class EveryNoteManager {
     }
 
     /**
-     * Strips the ENML wrapper and the line divs that setNoteContent adds, so its text comes back.
+     * Strips the ENML wrapper and the line divs that setNoteContent adds and turns the XML entities
+     * back into their characters, so its text comes back.
      * For example, NOTE_PREFIX + "<div>a</div><div>b</div>" + NOTE_SUFFIX gives "a\nb". Text that
      * does not match the pattern is returned unchanged, and null stays null.
      */
@@ -430,7 +432,9 @@ public class EveryNoteManager {
         if (notesText != null && notesText.length() != 0) {
             Matcher matcher = note_pattern.matcher(notesText);
             if (matcher.matches()) {
-                notesText = matcher.group(1).replace("</div><div>", "\n").replace("<div>", "").replace("</div>", "");
+                notesText = matcher.group(1).replace("</div><div>", "\n").replace("<div>", "").replace("</div>", "")
+                        .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+                        .replace("&amp;", "&");
             }
         }
         return notesText;

@@ -37,6 +37,16 @@ public class EveryNoteManagerTest {
     }
 
     @Test
+    public void noteTextWithAmpersandsAndAngleBracketsIsCarriedAsText() {
+        String text = "Window seat & aisle\nTAP <or> easyJet, not &lt;";
+        assertEquals(NOTE_PREFIX + "<div>Window seat &amp; aisle</div><div>TAP &lt;or&gt; easyJet, not &amp;lt;</div>"
+                + NOTE_SUFFIX, content(text));
+        assertEquals(text, manager.cleanupNotes(content(text)));
+        assertEquals("2 eggs\nFlour & milk", manager.cleanupNotes(NOTE_PREFIX + "<div>2 eggs</div><div>Flour &amp; milk</div>"
+                + NOTE_SUFFIX));
+    }
+
+    @Test
     public void signedOutEveryCallAnswersNothing() {
         Notebook notebook = new Notebook();
         notebook.setGuid("g");

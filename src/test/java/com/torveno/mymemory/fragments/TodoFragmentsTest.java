@@ -357,6 +357,20 @@ public class TodoFragmentsTest {
         }
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDatedRowGivesItsNameAsMuchRoomAsAnUndatedOneAndShowsTheDate() {
+        TodoList list = list("Home", "Pay water bill", "Fix the drip");
+        Todo todo = db().getTodos(list.getId()).get(0);
+        todo.setDueDate("12/31/26");
+        db().updateTodo(todo);
+        ListView rows = listView(open(list));
+        TextView date = (TextView) rows.getChildAt(0).findViewById(R.id.extraView);
+        assertEquals("12/31/26", date.getText().toString());
+        assertTrue(date.getWidth() >= date.getPaint().measureText("12/31/26"));
+        assertEquals(rows.getChildAt(1).findViewById(R.id.textView).getWidth(), rows.getChildAt(0).findViewById(R.id.textView).getWidth());
+    }
+
     static Activity edit(TodoList list, Todo todo) {
         return start(TodoEditActivity.class, new Intent(RuntimeEnvironment.getApplication(), TodoEditActivity.class)
                 .putExtra("com.torveno.mymemory.listId", list.getId()).putExtra("com.torveno.mymemory.todoId", todo.getId()));
