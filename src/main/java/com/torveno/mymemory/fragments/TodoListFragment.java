@@ -61,6 +61,40 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 	private static final int 	MEMORY_VOICE_RECOGNITION_REQUEST_CODE = 12;  
 	private TodoList			moveTodoList;
 	private boolean 							debugging = true;
+	/**
+	 * Shows a todo that either Add made: the list is reloaded, the todo selected and scrolled to.
+	 */
+	private final TodoDatabaseHelper.TodoFinished todoAdded = new TodoDatabaseHelper.TodoFinished()
+	{
+		@Override
+		public void finished(final Todo todo) 
+		{
+			// With a note to make, this runs on the database helper's thread; the screen
+			// is updated on the UI thread.
+			getActivity().runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					populateTodos();
+					if (todoListSelectedListener != null)
+					{
+						todoListSelectedListener.todoSelected(todo);
+					}
+					ListView listView = getListView();
+					int pos = listAdapter.findTodoPosition(todo);
+					if (pos != -1)
+					{
+						listView.smoothScrollToPosition(pos);
+					}
+					else
+					{
+						Logger.error(this, "Could not find position in list for todo " + todo.getName());
+					}
+				}
+			});
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -264,37 +298,7 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 			todo.setEverNoteNoteBookId(evernoteId);
 	        SharedPreferences  tabPrefs = getActivity().getSharedPreferences("MyMemoryPrefs", Context.MODE_PRIVATE);
 			boolean add_everNote_checkbox = tabPrefs.getBoolean("Add_EverNote_Checkbox", false);
-		    todoDatabaseHelper.addTodo(todo, add_everNote_checkbox, new TodoDatabaseHelper.TodoFinished()
-		    {
-				@Override
-				public void finished(final Todo todo) 
-				{
-					// With a note to make, this runs on the database helper's thread; the screen
-					// is updated on the UI thread.
-					getActivity().runOnUiThread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							populateTodos();
-							if (todoListSelectedListener != null)
-							{
-								todoListSelectedListener.todoSelected(todo);
-							}
-							ListView listView = getListView();
-							int pos = listAdapter.findTodoPosition(todo);
-							if (pos != -1)
-							{
-								listView.smoothScrollToPosition(pos);
-							}
-							else
-							{
-								Logger.error(this, "Could not find position in list for todo " + todo.getName());
-							}
-						}
-					});
-				}	
-		    });
+		    todoDatabaseHelper.addTodo(todo, add_everNote_checkbox, todoAdded);
         }  		
     }    
     
@@ -419,37 +423,7 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
         			todo.setEverNoteNoteBookId(evernoteId);
         		    // The checkbox is read when Add is pressed, not from the preference loaded
         		    // when the dialog opened.
-        		    todoDatabaseHelper.addTodo(todo, addCheckbox.isChecked(), new TodoDatabaseHelper.TodoFinished()
-        		    {
-        				@Override
-						public void finished(final Todo todo) 
-        				{
-        					// With a note to make, this runs on the database helper's thread; the screen
-        					// is updated on the UI thread.
-        					getActivity().runOnUiThread(new Runnable()
-        					{
-        						@Override
-        						public void run()
-        						{
-        							populateTodos();
-        							if (todoListSelectedListener != null)
-        							{
-        								todoListSelectedListener.todoSelected(todo);
-        							}
-        							ListView listView = getListView();
-        							int pos = listAdapter.findTodoPosition(todo);
-        							if (pos != -1)
-        							{
-        								listView.smoothScrollToPosition(pos);
-        							}
-        							else
-        							{
-        								Logger.error(this, "Could not find position in list for todo " + todo.getName());
-        							}
-        						}
-        					});
-        				}	
-        		    });
+        		    todoDatabaseHelper.addTodo(todo, addCheckbox.isChecked(), todoAdded);
                 }
             }
         })
