@@ -87,17 +87,16 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 categoryIds.put(oldId, addCategory(category).getId());
             }
             for (TodoList list : lists) {
-                // Lists that had an Evernote id are passed addEverynote true, so addList queues a
-                // notebook creation for each of them.
-                addList(list, list.getEverNoteId() == null ? false : true, null);
+                // A list keeps its stored Evernote id, so no notebook is created for it.
+                addList(list, false, null);
                 List<Todo> todos = list.getTodos();
                 for (Todo todo : todos) {
                     todo.setListId(list.getId());
                     if (categoryIds.containsKey(todo.getCategoryId())) {
                         todo.setCategoryId(categoryIds.get(todo.getCategoryId()));
                     }
-                    // addTodo stores the todo's schedule too
-                    addTodo(todo, todo.getEverNoteNoteId() != null, null);
+                    // addTodo stores the todo's schedule too; the todo keeps its stored note id
+                    addTodo(todo, false, null);
                 }
             }
         }

@@ -247,9 +247,9 @@ public class TodoTable extends AbstractTable<Todo>
                break;
             case DUE_DATE_COLUMN:
 					String date = data.getDueDate();
-					// A null or empty due date is not put, so an empty string can never be stored
-					// by this method.
-					if( date != null && date.length() > 0) cv.put(DUE_DATE, date);
+					// A null or empty due date is put as null, so an update clears it and an empty
+					// string can never be stored by this method.
+					cv.put(DUE_DATE, date != null && date.length() > 0 ? date : null);
 					break;
             case STATUS_COLUMN:
                // Stored as the enum ordinal, so reordering the status enum changes the meaning of
@@ -258,8 +258,8 @@ public class TodoTable extends AbstractTable<Todo>
                break;
             case NOTES_COLUMN:
 					String notes = data.getNotes();
-					// A null or empty note is skipped in the same way as the due date.
-					if( notes != null && notes.length() > 0) cv.put(NOTES, notes);
+					// A null or empty note is put as null in the same way as the due date.
+					cv.put(NOTES, notes != null && notes.length() > 0 ? notes : null);
                break;
             case PRIORITY_COLUMN:
                cv.put(PRIORITY, data.getPriority().getPriority());

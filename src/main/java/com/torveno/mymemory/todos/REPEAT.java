@@ -1,5 +1,7 @@
 package com.torveno.mymemory.todos;
 
+import java.util.Locale;
+
 /**
  * Simple enum of repeat types
  */
@@ -25,7 +27,7 @@ public enum REPEAT {
      * IllegalArgumentException instead of falling back to NEVER.
      */
     public static int getRepeatType(String type) {
-        REPEAT t = REPEAT.valueOf(type.toUpperCase());
+        REPEAT t = REPEAT.valueOf(type.toUpperCase(Locale.ENGLISH));
         return t.ordinal();
     }
 }

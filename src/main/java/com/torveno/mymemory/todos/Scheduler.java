@@ -23,14 +23,14 @@ public class Scheduler {
     public static final long INTERVAL_WEEKLY = 604800000L;             /* 1000*60*60*24*7 */
 
     /**
-     * 2419200000 ms is 28 days (7 × 4), so a monthly alarm repeats every four weeks rather than on
-     * the same calendar day each month.
+     * 2419200000 ms is 28 days (7 × 4), four weeks rather than a calendar month, so monthly alarms
+     * do not repeat by it: each is set once and advanceSchedule sets the next calendar date.
      */
     public static final long INTERVAL_MONTHLY = 2419200000L;            /* 1000*60*60*24*7*4 */
 
     /**
-     * 29030400000 ms is 336 days (28 × 12), so the yearly repeat is twelve four-week steps, not a
-     * calendar year.
+     * 29030400000 ms is 336 days (28 × 12), twelve four-week steps rather than a calendar year, so
+     * yearly alarms do not repeat by it either.
      */
     public static final long INTERVAL_YEARLY = 29030400000L;             /* 1000*60*60*24*7*4*12 */
 
@@ -143,8 +143,13 @@ public class Scheduler {
         try {
             Date date = dateFormat.parse(schedule.getStartDate());
             calendar.setTime(date);
+            // The start time counts too, so an occurrence later today is not skipped.
+            String time = schedule.getStartTime();
+            if (time != null && time.length() > 0) {
+                calendar.setTime(fullFormat.parse(schedule.getStartDate() + " " + time));
+            }
             Logger.debug(context,"updateCurrentDate: Starting Date: " + dateFormat.format(calendar.getTime()));
-            // Steps forward from the start date one repeat unit at a time until the date is no
+            // Steps forward from the start date and time one repeat unit at a time until it is no
             // longer before now. For example, a weekly start of 01/01/15 checked on 01/20/15 goes
             // 01/08, 01/15, 01/22 and stops at 01/22. A start date in the future leaves the loop
             // unrun, so the current date becomes the start date.
@@ -280,8 +285,8 @@ public class Scheduler {
         ScheduleTask task = new ScheduleTask(schedule).invoke();
         Calendar scheduledTime = task.getScheduledTime();
         PendingIntent pendingIntent = task.getPendingIntent();
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(),
-                INTERVAL_YEARLY, pendingIntent);
+        // Fires once: advanceSchedule sets the next alarm on the next calendar date.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
         return  task.getSchedule();
     }
 
@@ -289,8 +294,8 @@ public class Scheduler {
         ScheduleTask task = new ReScheduleTask(schedule).invoke();
         Calendar scheduledTime = task.getScheduledTime();
         PendingIntent pendingIntent = task.getPendingIntent();
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(),
-                INTERVAL_YEARLY, pendingIntent);
+        // Fires once: advanceSchedule sets the next alarm on the next calendar date.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
         return  task.getSchedule();
     }
 
@@ -298,8 +303,8 @@ public class Scheduler {
         ScheduleTask task = new ScheduleTask(schedule).invoke();
         Calendar scheduledTime = task.getScheduledTime();
         PendingIntent pendingIntent = task.getPendingIntent();
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(),
-                INTERVAL_MONTHLY, pendingIntent);
+        // Fires once: advanceSchedule sets the next alarm on the next calendar date.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
         return  task.getSchedule();
     }
 
@@ -307,8 +312,8 @@ public class Scheduler {
         ScheduleTask task = new ReScheduleTask(schedule).invoke();
         Calendar scheduledTime = task.getScheduledTime();
         PendingIntent pendingIntent = task.getPendingIntent();
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(),
-                INTERVAL_MONTHLY, pendingIntent);
+        // Fires once: advanceSchedule sets the next alarm on the next calendar date.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledTime.getTimeInMillis(), pendingIntent);
         return  task.getSchedule();
     }
 

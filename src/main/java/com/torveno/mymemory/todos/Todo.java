@@ -255,12 +255,14 @@ public class Todo implements Parcelable {
         // Status travels as its enum ordinal, so reordering the STATUS constants changes what an
         // existing parcel decodes to.
         dest.writeInt(status.ordinal());
+        dest.writeInt(priority.ordinal());
         dest.writeString(everNoteNoteId);
         dest.writeString(everNoteNoteBookId);
         dest.writeLong(lastUpdated);
         dest.writeInt(list_order);
-        // Schedule fields go last, after list_order, and only when a schedule is set;
-        // readFromParcel reads them only when scheduleId is not -1.
+        // Schedule fields go last, after list_order and a flag, and only when a schedule is set;
+        // readFromParcel reads them only when the flag is 1.
+        dest.writeInt(scheduleId != -1 && schedule != null ? 1 : 0);
         if (scheduleId != -1 && schedule != null) {
             schedule.writeToParcel(dest, flags);
         }
@@ -276,11 +278,12 @@ public class Todo implements Parcelable {
         dueDate = parcel.readString();
         notes = parcel.readString();
         status = STATUS.getStatus(parcel.readInt());
+        priority = PRIORITY.getPriority(parcel.readInt());
         everNoteNoteId = parcel.readString();
         everNoteNoteBookId = parcel.readString();
         lastUpdated = parcel.readLong();
         list_order = parcel.readInt();
-        if (scheduleId != -1) {
+        if (parcel.readInt() == 1) {
             schedule = new Schedule();
             schedule.readFromParcel(parcel);
         }

@@ -7,8 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
+
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Notebook;
+import com.torveno.evernote.EveryNoteManager;
 
 import com.torveno.mymemory.MyMemoryApp;
+import com.torveno.mymemory.Screens;
+import com.torveno.mymemory.activity.EvernoteJobsTest;
 import com.torveno.mymemory.todos.Category;
 import com.torveno.mymemory.todos.PRIORITY;
 import com.torveno.mymemory.todos.REMINDER;
@@ -74,7 +82,7 @@ public class TodoDatabaseHelperTest {
 
     /** Every stored field of a todo and of its schedule. */
     private static List<Object> fields(Todo todo) {
-        List<Object> fields = new ArrayList<Object>(List.of(todo.getId(), todo.getName(), todo.getListId(),
+        List<Object> fields = new ArrayList<Object>(Arrays.asList(todo.getId(), todo.getName(), todo.getListId(),
                 todo.getCategoryId(), todo.isCompleted(), todo.getDueDate(), todo.getStatus(), todo.getNotes(),
                 todo.getPriority(), todo.getScheduleId(), todo.getEverNoteNoteId(), todo.getEverNoteNoteBookId(),
                 todo.getLastUpdated(), todo.getListOrder()));
@@ -139,6 +147,30 @@ public class TodoDatabaseHelperTest {
         assertEquals("Errands", categories.get(0).getName());
     }
 
+    /** A stored todo as the list screen loads it (schedule id, no schedule) and as the editor saves it. */
+    @Test
+    public void aStoredTodoTravelsWholeInAParcelAndEmptiedNotesAndDueDateAreCleared() {
+        TodoDatabaseHelper helper = helper();
+        Todo todo = addTodo(helper, addList(helper, "Work"), "Report", schedule("02/03/14"));
+        todo.setPriority(PRIORITY.HIGH);
+        todo.setNotes("quarterly");
+        todo.setDueDate("02/05/14");
+        helper.updateTodo(todo);
+        Todo stored = helper.getTodos(todo.getListId()).get(0);
+        Parcel parcel = Parcel.obtain();
+        stored.writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        assertEquals(fields(stored), fields(Todo.CREATOR.createFromParcel(parcel)));
+        assertEquals("next", parcel.readString());
+
+        stored.setNotes("");
+        stored.setDueDate(null);
+        helper.updateTodo(stored);
+        assertNull(helper.getTodo(todo.getId()).getNotes());
+        assertNull(helper.getTodo(todo.getId()).getDueDate());
+    }
+
     @Test
     public void deletingATodoRemovesItsScheduleAndDeleteAllSchedulesUnsetsThemOnTodos() {
         TodoDatabaseHelper helper = helper();
@@ -196,11 +228,28 @@ public class TodoDatabaseHelperTest {
         }
     }
 
-    /** An app that finds a version-1 database file (as an older install left it) when it starts. */
+    /**
+     * An app that finds a version-1 database file (as an older install left it) when it starts,
+     * signed in to Evernote, list Office linked to a notebook since renamed, Report to its note.
+     */
     public static class VersionOneApp extends MyMemoryApp {
         @Override
         public void onCreate() {
-            writeVersionOneDatabase(this);
+            try {
+                NoteStore.Client service = EvernoteJobsTest.service(this);
+                Notebook notebook = EvernoteJobsTest.notebook(service, "Work stuff");
+                Note note = EvernoteJobsTest.note(service, notebook, "Report", "quarterly");
+                getSharedPreferences("EverNotePrefs", 0).edit().putString("everNote_authToken", "t")
+                        .putString("everNote_notesURL", "u").commit();
+                writeVersionOneDatabase(this);
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(getDatabasePath("todos.db").getPath(), null, 0);
+                db.execSQL("UPDATE lists SET evernote_id = ? WHERE name = 'Office'", new Object[] {notebook.getGuid()});
+                db.execSQL("UPDATE todos SET evernote_note_id = ?, evernote_notebook_id = ? WHERE name = 'Report'",
+                        new Object[] {note.getGuid(), notebook.getGuid()});
+                db.close();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             super.onCreate();
         }
     }
@@ -243,7 +292,7 @@ public class TodoDatabaseHelperTest {
 
     @Test
     @Config(application = VersionOneApp.class)
-    public void aVersionOneDatabaseOpensAsVersionTwoWithEverythingKept() {
+    public void aVersionOneDatabaseOpensAsVersionTwoWithEverythingKept() throws Exception {
         TodoDatabaseHelper helper = helper();
         Map<String, TodoList> lists = new HashMap<String, TodoList>();
         for (TodoList list : helper.getLists()) {
@@ -276,6 +325,15 @@ public class TodoDatabaseHelperTest {
                 List.of(s.getTodoId(), s.getStartDate(), s.getStartTime(), s.getRepeatInterval().getRepeatType(),
                         s.getRepeatInterval().getEvery(), s.isEndless(), s.getReminder()));
         assertEquals(-1, office.get(1).getScheduleId());
+        // Its Evernote links are kept: no notebook or note is made again.
+        Screens.drainDatabaseTasks();
+        EveryNoteManager manager = ((MyMemoryApp) RuntimeEnvironment.getApplication()).getEveryNoteManager();
+        List<Notebook> notebooks = manager.getNoteBooks();
+        assertEquals(1, notebooks.size());
+        assertEquals(notebooks.get(0).getGuid(), lists.get("Office").getEverNoteId());
+        List<Note> notes = manager.getNotes(notebooks.get(0));
+        assertEquals(1, notes.size());
+        assertEquals(notes.get(0).getGuid(), report.getEverNoteNoteId());
         SQLiteDatabase file = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath("todos.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(2, file.getVersion());

@@ -42,8 +42,8 @@ public class SchedulerTest {
         Object[][] cases = {
                 {REPEAT.HOURLY, AlarmManager.INTERVAL_HOUR, "01/31/30 11:00"},
                 {REPEAT.DAILY, AlarmManager.INTERVAL_DAY, "02/01/30 10:00"},
-                {REPEAT.MONTHLY, Scheduler.INTERVAL_MONTHLY, "02/28/30 10:00"},
-                {REPEAT.YEARLY, Scheduler.INTERVAL_YEARLY, "01/31/31 10:00"}};
+                {REPEAT.MONTHLY, 0L, "02/28/30 10:00"},  // set once, then on the next calendar date
+                {REPEAT.YEARLY, 0L, "01/31/31 10:00"}};
         for (Object[] c : cases) {
             Schedule schedule = schedule((REPEAT) c[0], RepeatInterval.DAY_TYPE.EVERY_DAY, "01/31/30");
             Scheduler.addSchedule(context, schedule);
@@ -57,6 +57,18 @@ public class SchedulerTest {
             assertEquals(((String) c[2]).substring(0, 8),
                     new TodoDatabaseHelper(context).getSchedule(schedule.getId()).getCurrentDate());
         }
+    }
+
+    @Test
+    public void aRescheduledOccurrenceLaterTodayStaysToday() throws Exception {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 1);
+        String[] start = full.format(soon.getTime()).split(" ");
+        Schedule schedule = schedule(REPEAT.DAILY, RepeatInterval.DAY_TYPE.EVERY_DAY, start[0]);
+        schedule.setStartTime(start[1]);
+        Scheduler.addSchedule(context, schedule);
+        Scheduler.rescheduleAll(context);
+        assertEquals(time(start[0] + " " + start[1]), alarmsOf(schedule).get(0).triggerAtTime);
     }
 
     @Test
