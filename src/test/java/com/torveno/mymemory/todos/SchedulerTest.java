@@ -60,15 +60,18 @@ public class SchedulerTest {
     }
 
     @Test
-    public void aRescheduledOccurrenceLaterTodayStaysToday() throws Exception {
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 1);
-        String[] start = full.format(soon.getTime()).split(" ");
-        Schedule schedule = schedule(REPEAT.DAILY, RepeatInterval.DAY_TYPE.EVERY_DAY, start[0]);
-        schedule.setStartTime(start[1]);
-        Scheduler.addSchedule(context, schedule);
+    public void todaysOccurrenceIsKeptUntilItGoesOffAndThenTheNextIsADayOn() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        Schedule later = dailyAt(at);
         Scheduler.rescheduleAll(context);
-        assertEquals(time(start[0] + " " + start[1]), alarmsOf(schedule).get(0).triggerAtTime);
+        assertEquals(time(full.format(at.getTime())), alarmsOf(later).get(0).triggerAtTime);
+
+        at.add(Calendar.MINUTE, -2);  // a minute ago: it just went off
+        Schedule past = dailyAt(at);
+        Scheduler.advanceSchedule(context, past);
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(time(full.format(at.getTime())), alarmsOf(past).get(0).triggerAtTime);
     }
 
     @Test
@@ -98,6 +101,14 @@ public class SchedulerTest {
         schedule.setDayType(dayType);
         schedule.setStartDate(start);
         schedule.setStartTime("10:00");
+        return schedule;
+    }
+
+    private Schedule dailyAt(Calendar at) {
+        String[] start = full.format(at.getTime()).split(" ");
+        Schedule schedule = schedule(REPEAT.DAILY, RepeatInterval.DAY_TYPE.EVERY_DAY, start[0]);
+        schedule.setStartTime(start[1]);
+        Scheduler.addSchedule(context, schedule);
         return schedule;
     }
 
