@@ -31,11 +31,13 @@ public abstract class SectionedAdapter extends BaseAdapter {
 
     /**
      * Walks the sections, subtracting each one's row span; position 0 of a span is the header and
-     * returns the Section itself.
+     * returns the Section itself, except in an expanded nested SectionedAdapter, whose span has
+     * no header row and starts with its own first row.
      */
     public Object getItem(int position) {
         for (Section section : this.sections) {
-            if (position == 0) return section;
+            boolean nested = section.adapter instanceof SectionedAdapter && !section.isCollapsed();
+            if (position == 0 && !nested) return section;
             // A collapsed section takes up only its header row.
             if (section.isCollapsed()) {
                 position--;
@@ -48,7 +50,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
             // Example: plain sections of 3 and 2 items span 4 and 3 rows; position 5 becomes 1 in
             // the second section, its first item.
             if (position < size)
-                return section.adapter.getItem(position - 1);
+                return section.adapter.getItem(nested ? position : position - 1);
             // otherwise jump into next section
             position -= size;
         }
@@ -101,8 +103,16 @@ public abstract class SectionedAdapter extends BaseAdapter {
         return total;
     }
 
+    /**
+     * One type for the headers plus each section's own type count, the types getItemViewType
+     * hands out.
+     */
     public int getViewTypeCount() {
-        return getCount();
+        int total = 1;
+        for (Section section : this.sections) {
+            total += section.adapter.getViewTypeCount();
+        }
+        return total;
     }
 
     /**
@@ -112,7 +122,8 @@ public abstract class SectionedAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         int type = 1;
         for (Section section : sections) {
-            if (position == 0) {
+            boolean nested = section.adapter instanceof SectionedAdapter && !section.isCollapsed();
+            if (position == 0 && !nested) {
                 return TYPE_SECTION_HEADER;
             }
             if (section.isCollapsed()) {
@@ -125,7 +136,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
                 size++;
             }
             if (position < size)
-                return type + section.adapter.getItemViewType(position - 1);
+                return type + section.adapter.getItemViewType(nested ? position : position - 1);
 
             // otherwise jump into next section
             position -= size;
@@ -136,7 +147,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
         return -1;
     }
 
-    public boolean areAllItemsSelectable() {
+    public boolean areAllItemsEnabled() {
         return false;
     }
 
@@ -154,7 +165,8 @@ public abstract class SectionedAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int sectionIndex = 0;
         for (Section section : sections) {
-            if (position == 0) {
+            boolean nested = section.adapter instanceof SectionedAdapter && !section.isCollapsed();
+            if (position == 0 && !nested) {
                 return getHeaderView(section.caption, sectionIndex, convertView, parent);
             }
 
@@ -169,7 +181,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
                 size++;
             }
             if (position < size)
-                return section.adapter.getView(position - 1, convertView, parent);
+                return section.adapter.getView(nested ? position : position - 1, convertView, parent);
 
             // otherwise jump into next section
             position -= size;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,5 +58,33 @@ public class SectionedAdapterTest {
         assertEquals("kale", adapter.getItem(2));
         assertEquals("1 Veg", ((TextView) adapter.getView(1, null, parent)).getText().toString());
         assertNull(adapter.getItem(4));
+    }
+
+    private static SectionedAdapter captioned(final Context context) {
+        return new SectionedAdapter() {
+            @Override
+            protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
+                TextView header = new TextView(context);
+                header.setText(caption);
+                return header;
+            }
+        };
+    }
+
+    @Test
+    public void aListTakesItBeforeItHasSectionsAndANestedAdapterShowsItsHeaderAndEveryRow() {
+        Context context = RuntimeEnvironment.getApplication();
+        SectionedAdapter outer = captioned(context);
+        ListView list = new ListView(context);
+        list.setAdapter(outer);
+        SectionedAdapter inner = captioned(context);
+        inner.addSection("Nuts", new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
+                List.of("hazel", "pecan")));
+        outer.addSection("Store", inner);
+
+        assertEquals(3, outer.getCount());
+        assertEquals("Nuts", ((TextView) outer.getView(0, null, list)).getText().toString());
+        assertEquals("pecan", ((TextView) outer.getView(2, null, list)).getText().toString());
+        assertEquals("pecan", outer.getItem(2));
     }
 }
