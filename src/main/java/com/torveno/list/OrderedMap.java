@@ -67,11 +67,11 @@ public class OrderedMap<K, V> extends LinkedHashMap<K, V> {
      * @param value
      */
     public Object getKey(Object value) {
-        // Returns the first key in the map's iteration order whose value equals the argument, or
-        // null when none matches.
+        // Returns the first key in the map's iteration order whose value equals the argument (a
+        // null value matches null), or null when none matches.
         for (Object o : keySet()) {
             V v = (V) get(o);
-            if ( v.equals(value)) {
+            if (v == null ? value == null : v.equals(value)) {
                 return o;
             }
         }
