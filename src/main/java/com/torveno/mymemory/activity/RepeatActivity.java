@@ -154,9 +154,8 @@ public class RepeatActivity extends Activity {
     nextDateText.setText(dateFormat.format(today.getTime()));
     startTimeText.setText(displayTimeFormat.format(today.getTime()));
 
-    // Item order must match REPEAT's ordinals, because setFields selects by ordinal. Each label
-    // must also uppercase to its REPEAT constant name, because saveRepeatInfo maps it back with
-    // valueOf.
+    // Item order must match REPEAT's ordinals, because setFields selects by ordinal and
+    // saveRepeatInfo maps the selected position back to its REPEAT constant.
     ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
     adapter.add(getString(R.string.never));
     adapter.add(getString(R.string.hourly));
@@ -435,8 +434,7 @@ public class RepeatActivity extends Activity {
    */
   private void saveRepeatInfo() {
     Intent returnIntent = new Intent();
-    String spinnerSelectedItem = (String) repeatType.getSelectedItem();
-    schedule.getRepeatInterval().setRepeatType(REPEAT.valueOf(spinnerSelectedItem.toUpperCase()));
+    schedule.getRepeatInterval().setRepeatType(REPEAT.getRepeatType(repeatType.getSelectedItemPosition()));
     String value = every.getText().toString();
     // Empty or non-numeric input leaves the previous every value unchanged.
     if (value != null && value.length() > 0) {

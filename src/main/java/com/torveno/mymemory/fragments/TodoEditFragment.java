@@ -373,11 +373,17 @@ public class TodoEditFragment extends SherlockFragment {
          TodoDatabaseHelper helper = new TodoDatabaseHelper(getActivity());
          schedule = helper.getSchedule(currentTodo.getScheduleId());
       }
-      preRepeatSchedule = null;
+      // A repeat chosen but not saved yet keeps the copy of the stored schedule, whose alarm
+      // saveTodo cancels.
+      if (!scheduleUpdated) {
+         preRepeatSchedule = null;
+      }
       if (schedule != null) {
          intent.putExtra("Schedule", schedule);
          // Get copy in case changes made but not saved
-         preRepeatSchedule = schedule.copy();
+         if (preRepeatSchedule == null) {
+            preRepeatSchedule = schedule.copy();
+         }
       }
       startActivityForResult(intent, REPEAT_ACTIVITY);
    }
@@ -391,9 +397,6 @@ public class TodoEditFragment extends SherlockFragment {
          if (data != null) {
             Schedule schedule = (Schedule) data.getParcelableExtra("Schedule");
             if (schedule != null) {
-               // The pre-launch copy holds the old timing, so it is cancelled before the new
-               // schedule replaces it.
-               Scheduler.cancelSchedule(getActivity(), preRepeatSchedule);
                schedule.setTodoId(currentTodo.getId());
                // if id == -1 then this is a new schedule
                currentTodo.setSchedule(schedule);
@@ -453,6 +456,12 @@ public class TodoEditFragment extends SherlockFragment {
       editTextValue = editText1.getText().toString();
       currentTodo.setNotes(editTextValue);
       Schedule schedule = currentTodo.getSchedule();
+      // The pre-launch copy holds the old timing, so its alarm is cancelled before the new
+      // schedule replaces it; only here, so a repeat change that is not saved keeps the alarm.
+      if (scheduleAdded || scheduleUpdated) {
+         Scheduler.cancelSchedule(getActivity(), preRepeatSchedule);
+         preRepeatSchedule = null;
+      }
       if (scheduleAdded && schedule != null) {
          // Only a newly added schedule takes the reminder from the spinner; an updated one is
          // passed on as returned by RepeatActivity.

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /** J15: Set repeat in the editor on the list screen, pick in RepeatActivity, save the todo. */
@@ -113,6 +114,27 @@ public class RepeatActivityTest {
         assertEquals(1, db.getSchedules().size());
         assertEquals(added.getId(), db.getSchedule(added.getScheduleId()).getTodoId());
         assertEquals(added.getScheduleId(), shadowOf(onlyAlarm().operation).getSavedIntent().getLongExtra(Scheduler.SCHEDULE_ID, -1));
+    }
+
+    @Test
+    public void aRepeatChangedButNotSavedKeepsTheAlarmAndDailySavesUnderATurkishLocale() {
+        Todo todo = todo("Stretch");
+        Activity screen = open(todo);
+        setRepeat(screen, REPEAT.WEEKLY, repeat -> { });
+        save(screen);
+        long at = onlyAlarm().triggerAtTime;
+        setRepeat(screen = open(todo), REPEAT.MONTHLY, repeat -> { });
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Screens.optionsMenu(screen).findItem(R.id.cancelMenu));
+        assertEquals(at, onlyAlarm().triggerAtTime);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // upper-cases "Daily" to "DAİLY"
+        try {
+            setRepeat(screen = open(todo), REPEAT.DAILY, repeat -> { });
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Daily", ((TextView) screen.findViewById(R.id.repeat)).getText().toString());
     }
 
     private Todo todo(String name) {
