@@ -208,8 +208,8 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
             // The source is recorded only on the first drag call of a gesture.
             mDragSrc = from;
         }
-        mDragDst = from;
-        mDragDst = (mDragDst >= 0) ? from : 0;
+        mDragDst = to;
+        mDragDst = (mDragDst >= 0) ? to : 0;
         // The destination is clamped to the range 0 to count-1.
         mDragDst = (mDragDst < getCount()) ? mDragDst : (getCount()-1);
         mIsDragging = true;
@@ -240,12 +240,14 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
                 notifyDataSetChanged();
             }
         });
-        // Every list is written back in the background, not only the moved one.
+        // Every list is written back in the background, not only the moved one, from a copy
+        // taken here, so a later sort or reload on the UI thread does not change it meanwhile.
+        final List<TodoList> ordered = new ArrayList<TodoList>(lists);
         new AbstractAsync() {
             @Override
             protected void doBackground() {
                 TodoDatabaseHelper helper = new TodoDatabaseHelper(activity);
-                for (TodoList todo : lists) {
+                for (TodoList todo : ordered) {
                     helper.updateList(todo, false);
                 }
             }

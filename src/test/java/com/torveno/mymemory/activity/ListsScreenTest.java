@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.torveno.mymemory.R;
 import com.torveno.mymemory.Screens;
+import com.torveno.mymemory.adapters.MemoryListAdapter;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.todos.REPEAT;
 import com.torveno.mymemory.todos.Schedule;
@@ -224,6 +225,16 @@ public class ListsScreenTest {
         Screens.settle();
         assertEquals(List.of("D", "B", "C", "A"), rows(activity));
         assertEquals(List.of("D", "B", "C", "A"), rows(start()));
+    }
+
+    @Test
+    public void whileAListIsDraggedTheRowsBetweenShiftTowardsItsPlace() {
+        store("A", "B", "C");
+        GridView grid = grid(start());
+        int x = grid.getChildAt(0).getRight() - 5;
+        touch(grid, MotionEvent.ACTION_DOWN, x, grid.getChildAt(0));
+        touch(grid, MotionEvent.ACTION_MOVE, x, grid.getChildAt(2));
+        assertEquals(2, ((MemoryListAdapter) grid.getAdapter()).getDragPosition(1));
     }
 
     @Test
