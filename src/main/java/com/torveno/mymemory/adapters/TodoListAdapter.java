@@ -295,7 +295,7 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 		if (!mIsDragging) {
 			mDragSrc = oldPosition;
 		}
-		mDragDst = oldPosition;
+		mDragDst = newPosition;
 
 		if (mDragDst < 0) {
 			mDragDst = 0;
@@ -323,13 +323,15 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 			setListOrder(true);
 			notifyDataSetChanged();
 
-			// Write to db on worker thread
+			// Write to db on worker thread, from a copy taken here, so a sort on the UI thread
+			// meanwhile does not change the list being written
+			final List<Todo> ordered = new ArrayList<Todo>(todos);
 			new AbstractAsync() {
 				@Override
 				protected void doBackground() {
 					// Write to db
 					TodoDatabaseHelper helper = new TodoDatabaseHelper(TodoListAdapter.this.activity);
-					for (Todo todo : TodoListAdapter.this.todos) {
+					for (Todo todo : ordered) {
 						helper.updateTodo(todo);
 					}
 
