@@ -224,7 +224,15 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                 everyNoteManager.finishAuth();
            waitingForEverNoteResult = true;
             waitingForEverNoteToStart = false;
-            setupNotebooks();
+            // Notebooks and notes are fetched from Evernote off the UI thread.
+            new AbstractAsync()
+            {
+                @Override
+                protected void doBackground()
+                {
+                    setupNotebooks();
+                }
+            }.execute();
         }
         setTitle();
     }
@@ -248,13 +256,14 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
      * notebook of the same name. Then every notebook whose name matches no list is imported as a
      * new list, together with its notes. Matching is by exact, case-sensitive name, not by id.
      * Lists from the first pass already share their notebook's name, so the second pass never
-     * imports them again.
+     * imports them again. Runs off the UI thread: it works on a copy of the shown lists and hands
+     * the result to the adapter on the UI thread.
      */
     private void setupNotebooks()
     {
         if (everyNoteManager.isAuthorized())
         {
-            List<TodoList> todoLists = listAdapter.getLists();
+            final List<TodoList> todoLists = new ArrayList<TodoList>(listAdapter.getLists());
             TodoDatabaseHelper todoDatabaseHelper = new TodoDatabaseHelper(this);
             for (TodoList todoList : todoLists)
             {
@@ -302,12 +311,19 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                         todo.setName(note.getTitle());
                         todo.setNotes(everyNoteManager.cleanupNotes(note.getContent()));
                         todo = todoDatabaseHelper.addTodo(todo, false, null);
-                        todoList.addTodos(todo);
+                        todos.add(todo);
                     }
                     todoList.setTodos(todos);
                 }
             }
-            listAdapter.setLists(todoLists);
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listAdapter.setLists(todoLists);
+                }
+            });
         }
     }
     @Override
@@ -317,8 +333,8 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     }
 
     /**
-     * Lists are loaded in doBackground. The saved sort order is applied after the lists are set,
-     * so the first display already uses it.
+     * Lists are loaded in doBackground and handed to the adapter on the UI thread. The saved sort
+     * order is applied after the lists are set, so the first display already uses it.
      */
     private void populateLists()
     {
@@ -328,16 +344,23 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
             protected void doBackground()
             {
                 TodoDatabaseHelper todoDatabaseHelper = new TodoDatabaseHelper(MyMemoryMain.this);
-                List<TodoList> lists = todoDatabaseHelper.getLists();
-                listAdapter.setLists(lists);
-                // get order
-                String sortOrder = getSharedPreferences("MyMemoryPrefs", 0).getString("memory_list_sort_order_pref", null);
-                if (sortOrder != null)
+                final List<TodoList> lists = todoDatabaseHelper.getLists();
+                runOnUiThread(new Runnable()
                 {
-                    // valueOf throws on a name that is not a SORT_ORDER constant. A missing
-                    // preference keeps the adapter's default order.
-                    listAdapter.setOrder(SORT_ORDER.valueOf(sortOrder));
-                }
+                    @Override
+                    public void run()
+                    {
+                        listAdapter.setLists(lists);
+                        // get order
+                        String sortOrder = getSharedPreferences("MyMemoryPrefs", 0).getString("memory_list_sort_order_pref", null);
+                        if (sortOrder != null)
+                        {
+                            // valueOf throws on a name that is not a SORT_ORDER constant. A missing
+                            // preference keeps the adapter's default order.
+                            listAdapter.setOrder(SORT_ORDER.valueOf(sortOrder));
+                        }
+                    }
+                });
             }
         }.execute();
 

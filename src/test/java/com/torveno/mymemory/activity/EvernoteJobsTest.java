@@ -146,6 +146,8 @@ public class EvernoteJobsTest {
         assertEquals("read\nagain", todos.get(0).getNotes());
         assertNotNull(todos.get(1).getEverNoteNoteId());
         assertEquals(3, ((GridView) main.findViewById(R.id.memory_list)).getAdapter().getCount());
+        TodoList shown = (TodoList) ((GridView) main.findViewById(R.id.memory_list)).getAdapter().getItem(2);
+        assertEquals("Books has Dune and Emma", 2, shown.getTodos().size());
 
         assertTrue(menuHas(main, "Sign out of Evernote"));
         click(main, R.id.everNoteSignoutMenu);
