@@ -755,7 +755,8 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                     toast.show();
                     return;
                 }
-                List<TodoList> todoLists = new ArrayList<TodoList>();
+                // The imported lists are shown after the lists already there.
+                List<TodoList> todoLists = new ArrayList<TodoList>(listAdapter.getLists());
                 TodoDatabaseHelper helper = new TodoDatabaseHelper(this);
                 for (XMLNode memoriesNode : root.getChildNodes("memories"))
                 {
@@ -818,6 +819,9 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
             catch (XMLException e)
             {
                 Logger.error(e);
+                Toast toast = Toast.makeText(this, R.string.memory_import_error, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
             progressdialog.dismiss();
             progressdialog = null;
@@ -894,6 +898,9 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                 catch (Exception e)
                 {
                     Logger.error(this, "Problems exporting", e);
+                    Toast toast = Toast.makeText(this, R.string.memory_export_error, Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
                 finally
                 {
