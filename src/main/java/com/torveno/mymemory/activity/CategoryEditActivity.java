@@ -60,8 +60,9 @@ public class CategoryEditActivity extends SherlockActivity {
 
 	private void saveCategory() {
 		String value = categoryField.getText().toString();
-		// An empty field skips the database write, but the activity still finishes with RESULT_OK.
-		if (value != null && value.length() > 0) {
+		// An empty or blank field skips the database write, but the activity still finishes with
+		// RESULT_OK.
+		if (value != null && value.trim().length() > 0) {
 			value = value.trim();
 			category.setName(value);
 			TodoDatabaseHelper helper = new TodoDatabaseHelper(CategoryEditActivity.this);
