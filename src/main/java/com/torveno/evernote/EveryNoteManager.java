@@ -334,7 +334,7 @@ public class EveryNoteManager {
             } catch (EDAMUserException e) {
                 // Fall back to an existing notebook with the same name
                 List<Notebook> notebooks = getNoteBooks();
-                for (Notebook book : notebooks) {
+                if (notebooks != null) for (Notebook book : notebooks) {
                     if (notebookName.equalsIgnoreCase(book.getName())) {
                         notebook = book;
                         return notebook;

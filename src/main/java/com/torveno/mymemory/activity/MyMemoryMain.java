@@ -277,7 +277,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
             }
             // reload
             List<Notebook> noteBooks = everyNoteManager.getNoteBooks();
-            for (Notebook noteBook : noteBooks) // process notebooks, find new, add
+            if (noteBooks != null) for (Notebook noteBook : noteBooks) // process notebooks, find new, add
             {
                 boolean notebookFound = false;
                 for (TodoList todoList : todoLists)

@@ -61,11 +61,11 @@ public class EvernoteSyncService extends IntentService {
         MyMemoryApp app = (MyMemoryApp) getApplication();
         // Get Evernote Reference
         EveryNoteManager manager = app.getEveryNoteManager();
-        // When not authorized, nothing is synced and no finish notification is posted. Only the
-        // start notification remains.
+        // When not authorized, nothing is synced and the start notification is replaced by one
+        // that asks the user to sign in.
         if (!manager.isAuthorized()) {
             Logger.error("EverynoteSyncService: Everynote not authorized");
-            // TODO Maybe set a notification to let them reauthenticate
+            NotificationHandler.addNotification(getString(R.string.sync), getString(R.string.everNoteError1), sync, 1002, 0, true);
         } else {
             // Keep the CPU awake while syncing
             LockManager.setContext(this);
@@ -73,10 +73,12 @@ public class EvernoteSyncService extends IntentService {
             // Access the database
             TodoDatabaseHelper dbHelper = new TodoDatabaseHelper(getApplication());
             List<TodoList> lists;
+            String finished = getString(R.string.syncComplete);
             try {
                 // All database work runs inside one transaction, ended in finally. An exception
                 // from the database or from Evernote is logged and skips the remaining steps. The
-                // wake lock release and finish notification below still run.
+                // wake lock release and finish notification below still run; it then tells of the
+                // failure.
                 dbHelper.startTransaction();
                 lists = dbHelper.getLists();
                 // Load all the Db Elements
@@ -305,6 +307,7 @@ public class EvernoteSyncService extends IntentService {
                 }
             } catch (Exception e) {
                 Logger.error(this, "Problems Syncing", e);
+                finished = getString(R.string.syncFailed);
             } finally {
                 dbHelper.endTransaction();
             }
@@ -315,7 +318,7 @@ public class EvernoteSyncService extends IntentService {
             NotificationHandler.setContext(this);
             NotificationHandler.setNotificationIcon(R.drawable.brain_icon);
             NotificationHandler.setAppName(getString(R.string.app_name));
-            NotificationHandler.addNotification(getString(R.string.syncFinished), getString(R.string.syncComplete), cont, 1002, 0, true);
+            NotificationHandler.addNotification(getString(R.string.syncFinished), finished, cont, 1002, 0, true);
             syncing = false;
         }
     }

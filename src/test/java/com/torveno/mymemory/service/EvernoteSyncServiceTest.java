@@ -137,11 +137,11 @@ public class EvernoteSyncServiceTest {
     }
 
     @Test
-    public void signedOutSyncOnlyTellsItStarted() throws Exception {
+    public void signedOutSyncAsksToSignIn() throws Exception {
         ((MyMemoryApp) app).getEveryNoteManager().logout();
         sync(new Intent(app, EvernoteSyncService.class));
 
-        assertEquals(List.of("Sync started"), notifications());
+        assertEquals(List.of("Sync"), notifications());
         assertEquals(List.of("Home", "Garden"), notebooks());
         assertTrue(content(milk).contains("2 litres"));
     }
