@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J18: categories, through CategoryActivity and CategoryEditActivity.
+ * Categories, through CategoryActivity and CategoryEditActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {

@@ -44,7 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Lists screen (MyMemoryMain) as a user works it: J2-J6 and the hidden debug items of J24.
+ * The Lists screen (MyMemoryMain) as a user works it: adding, deleting, sorting, reordering and
+ * opening lists, and the hidden debug items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsScreenTest {

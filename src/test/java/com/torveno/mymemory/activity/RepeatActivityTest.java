@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
-/** J15: Set repeat in the editor on the list screen, pick in RepeatActivity, save the todo. */
+/** Set a repeat in the editor on the list screen, pick in RepeatActivity, save the todo. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatActivityTest {
     private final TodoDatabaseHelper db = new TodoDatabaseHelper(RuntimeEnvironment.getApplication());

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** J16 (an alarm goes off) and J17 (boot): a receiver starts AlarmService, which does the work. */
+/** An alarm going off, and boot: a receiver starts AlarmService, which does the work. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import java.util.List;
 public class LoggerTest {
 
     /**
-     * J26: after the app has started, uncaught exceptions on the Lists screen and an import that
+     * After the app has started, uncaught exceptions on the Lists screen and an import that
      * fails on a broken memories.xml are written to MyMemoryLog.txt, which keeps the newest entries
      * within the 20000 bytes that MyMemoryApp sets.
      */
