@@ -24,6 +24,7 @@ import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.torveno.activity.FlipperActivity;
 import com.torveno.evernote.EveryNoteManager;
+import com.torveno.filebrowser.FileBrowserIntents;
 import com.torveno.list.ViewWrapper;
 import com.torveno.mymemory.MyMemoryApp;
 import com.torveno.mymemory.R;
@@ -112,13 +113,12 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
             case 2: listAdapter.setOrder(SORT_ORDER.ALPHA); break;
             case 3: listAdapter.setOrder(SORT_ORDER.SORT); break;
         }
-        // Mode 0 is a private preference file. The file name and key must match the ones read in
-        // populateLists.
-        SharedPreferences preferences = getSharedPreferences("MyMemoryPrefs", 0);
+        // The file name and key must match the ones read in populateLists.
+        SharedPreferences preferences = getSharedPreferences(MYMEMORY_PREFS, MODE_PRIVATE);
         // The order is saved by enum name and read back with SORT_ORDER.valueOf in populateLists.
         // Renaming a SORT_ORDER constant makes a stored value throw IllegalArgumentException on
         // the next load.
-        preferences.edit().putString("memory_list_sort_order_pref", listAdapter.getOrder().name()).commit();
+        preferences.edit().putString(MEMORY_LIST_SORT_ORDER_PREF, listAdapter.getOrder().name()).commit();
     }
 
     private void deleteList()
@@ -135,10 +135,10 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
         {
             LayoutInflater inflater = LayoutInflater.from(this);
             final View deleteView = inflater.inflate(R.layout.delete_todo, null);
-            final SharedPreferences sharedPreferences = getSharedPreferences("MyMemoryPrefs", 0);
+            final SharedPreferences sharedPreferences = getSharedPreferences(MYMEMORY_PREFS, MODE_PRIVATE);
             // The checkbox starts from its last saved state and saves each change, so the choice
             // carries over to the next delete.
-            final boolean delete_everNote_checkbox = sharedPreferences.getBoolean("Delete_EverNote_NoteBook_Checkbox", false);
+            final boolean delete_everNote_checkbox = sharedPreferences.getBoolean(DELETE_EVERNOTE_NOTEBOOK_CHECKBOX, false);
             final CheckBox deleteCheckbox = (CheckBox)deleteView.findViewById(R.id.delete);
             deleteCheckbox.setText(R.string.deleteEverNoteNoteBook);
             deleteCheckbox.setChecked(delete_everNote_checkbox);
@@ -147,7 +147,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                 @Override
                 public void onClick(View v)
                 {
-                    sharedPreferences.edit().putBoolean("Delete_EverNote_NoteBook_Checkbox", deleteCheckbox.isChecked()).commit();
+                    sharedPreferences.edit().putBoolean(DELETE_EVERNOTE_NOTEBOOK_CHECKBOX, deleteCheckbox.isChecked()).commit();
                 }
             });
 
@@ -191,9 +191,9 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     private void addCategories()
     {
         Intent intent = new Intent(this, CategoryActivity.class);
-        // Request code 3 has no case in onActivityResult, so returning from categories only resets
+        // CATEGORY_ACTIVITY_INDEX has no case in onActivityResult, so returning from categories only resets
         // the title.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, CATEGORY_ACTIVITY_INDEX);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                     {
                         listAdapter.setLists(lists);
                         // get order
-                        String sortOrder = getSharedPreferences("MyMemoryPrefs", 0).getString("memory_list_sort_order_pref", null);
+                        String sortOrder = getSharedPreferences(MYMEMORY_PREFS, MODE_PRIVATE).getString(MEMORY_LIST_SORT_ORDER_PREF, null);
                         if (sortOrder != null)
                         {
                             // valueOf throws on a name that is not a SORT_ORDER constant. A missing
@@ -371,15 +371,15 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
         final View addView = inflater.inflate(R.layout.add_list, null);
         final CheckBox addCheckbox = (CheckBox)addView.findViewById(R.id.add);
         addCheckbox.setText(R.string.addEverNoteNotebook);
-        final SharedPreferences sharedPreferences = getSharedPreferences("MyMemoryPrefs", 0);
-        final boolean add_everNote_checkbox = sharedPreferences.getBoolean("Add_EverNote_Notebook_Checkbox", false);
+        final SharedPreferences sharedPreferences = getSharedPreferences(MYMEMORY_PREFS, MODE_PRIVATE);
+        final boolean add_everNote_checkbox = sharedPreferences.getBoolean(ADD_EVERNOTE_NOTEBOOK_CHECKBOX, false);
         addCheckbox.setChecked(add_everNote_checkbox);
         addCheckbox.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                sharedPreferences.edit().putBoolean("Add_EverNote_Notebook_Checkbox", addCheckbox.isChecked()).commit();
+                sharedPreferences.edit().putBoolean(ADD_EVERNOTE_NOTEBOOK_CHECKBOX, addCheckbox.isChecked()).commit();
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -600,7 +600,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                 return false;
             }
         });
-        item = menu.findItem((R.id.scheduledItemsMenu));
+        item = menu.findItem(R.id.scheduledItemsMenu);
         if (!debugMenus)
             item.setVisible(false);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
@@ -640,7 +640,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                 return false;
             }
         });
-        item = menu.findItem((R.id.everNoteSignoutMenu));
+        item = menu.findItem(R.id.everNoteSignoutMenu);
         // The title reflects sign-in state here. onPrepareOptionsMenu refreshes it each time the
         // menu is shown.
         if (everyNoteManager.isAuthorized())
@@ -663,7 +663,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem item = menu.findItem((R.id.everNoteSignoutMenu));
+        MenuItem item = menu.findItem(R.id.everNoteSignoutMenu);
         if (everyNoteManager.isAuthorized())
             item.setTitle(R.string.everNoteSignout);
         else
@@ -690,13 +690,13 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data)
     {
-        // Only successful results are handled. Request code 100 is the directory picked for
-        // import.
+        // Only successful results are handled. FILE_BROWSER_RESULT is the directory picked
+        // for import.
         if (resultCode == Activity.RESULT_OK)
         {
             switch (requestCode)
             {
-                case 100: // PICK_DIRECTORY
+                case FILE_BROWSER_RESULT:
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -722,13 +722,13 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     private void startImportMemories()
     {
         // create the Intent
-        Intent intent = new Intent("com.torveno.FileBrowseraction.PICK_DIRECTORY");
+        Intent intent = new Intent(FileBrowserIntents.ACTION_PICK_DIRECTORY);
 
         // put extras into the intent
-        intent.putExtra("com.torveno.FileBrowserextra.EXTRA_INITIAL_DIRECTORY", MEMORY_PATH);
+        intent.putExtra(FileBrowserIntents.EXTRA_INITIAL_DIRECTORY, MEMORY_PATH);
 
         // start the activity for result
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, FILE_BROWSER_RESULT);
     }
 
     private void importMemories(File dir)
@@ -941,8 +941,8 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
 
             Bundle params = new Bundle();
             TodoList todoList = (TodoList) listAdapter.getItem(position);
-            params.putLong("com.torveno.mymemory.Id", todoList.getId());
-            params.putParcelable("com.torveno.mymemory.todoList", todoList);
+            params.putLong(ID_EXTRA, todoList.getId());
+            params.putParcelable(TODO_LIST_EXTRA, todoList);
             Intent intent = new Intent(this, TodoListFragmentActivity.class);
             intent.putExtras(params);
             startActivity(intent);

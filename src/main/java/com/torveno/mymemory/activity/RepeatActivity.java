@@ -439,8 +439,7 @@ public class RepeatActivity extends Activity {
     // Empty or non-numeric input leaves the previous every value unchanged.
     if (value != null && value.length() > 0) {
       try {
-        int anInt = Integer.valueOf(value);
-        schedule.getRepeatInterval().setEvery(anInt);
+        schedule.getRepeatInterval().setEvery(Integer.valueOf(value));
       } catch (NumberFormatException e) {
         Logger.error(e);
       }

@@ -37,9 +37,9 @@ public class TodoEditActivity extends SherlockFragmentActivity {
       Bundle bundle = intent.getExtras();
       if (bundle != null) {
         // A value of -1 means the extra was absent.
-        listId = bundle.getLong("com.torveno.mymemory.listId", -1);
+        listId = bundle.getLong(ITodoConstants.LISTID_EXTRA, -1);
         // This is the todo being edited
-        todoId = bundle.getLong("com.torveno.mymemory.todoId", -1);
+        todoId = bundle.getLong(ITodoConstants.TODOID_EXTRA, -1);
         if (todoEditFragment != null) {
           // Load the todo and hand it to the fragment
           TodoDatabaseHelper helper = new TodoDatabaseHelper(this);

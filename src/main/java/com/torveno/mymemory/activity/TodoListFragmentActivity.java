@@ -40,8 +40,8 @@ TodoEditFragment.TodoEditSavedListener {
             if (params != null) {
                 // Bundle.getLong returns 0 when the extra is absent, so listId is 0 unless the
                 // caller supplied it.
-                listId = params.getLong("com.torveno.mymemory.Id");
-                currentList = params.getParcelable("com.torveno.mymemory.todoList");
+                listId = params.getLong(ITodoConstants.ID_EXTRA);
+                currentList = params.getParcelable(ITodoConstants.TODO_LIST_EXTRA);
                 // The layout must always contain the list fragment, because it is dereferenced
                 // here and above without a null check.
                 todoListFragment.setList(currentList);

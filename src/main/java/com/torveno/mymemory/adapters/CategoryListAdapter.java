@@ -23,8 +23,8 @@ public class CategoryListAdapter extends CheckBoxListBaseAdapter {
         super(a, onClickListener);
     }
 
-    public void addCategory(Category Category) {
-        categories.add(Category);
+    public void addCategory(Category category) {
+        categories.add(category);
         notifyDataSetChanged();
     }
 

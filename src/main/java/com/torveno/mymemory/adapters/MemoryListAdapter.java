@@ -135,8 +135,7 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
     @Override
     protected CheckboxText createCheckboxView(ViewGroup viewGroup) {
         ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.checkbox_layout, viewGroup, false);
-        CheckboxText checkboxText = new CheckboxText(activity, layout);
-        return checkboxText;
+        return new CheckboxText(activity, layout);
     }
 
     @Override
@@ -208,8 +207,7 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
             // The source is recorded only on the first drag call of a gesture.
             mDragSrc = from;
         }
-        mDragDst = to;
-        mDragDst = (mDragDst >= 0) ? to : 0;
+        mDragDst = (to >= 0) ? to : 0;
         // The destination is clamped to the range 0 to count-1.
         mDragDst = (mDragDst < getCount()) ? mDragDst : (getCount()-1);
         mIsDragging = true;
@@ -247,8 +245,8 @@ public class MemoryListAdapter extends CheckBoxListBaseAdapter implements Dragab
             @Override
             protected void doBackground() {
                 TodoDatabaseHelper helper = new TodoDatabaseHelper(activity);
-                for (TodoList todo : ordered) {
-                    helper.updateList(todo, false);
+                for (TodoList todoList : ordered) {
+                    helper.updateList(todoList, false);
                 }
             }
         }.execute();

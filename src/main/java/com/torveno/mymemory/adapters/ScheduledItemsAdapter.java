@@ -77,11 +77,9 @@ public class ScheduledItemsAdapter extends BaseAdapter {
     }
 
     private String findTodo(Schedule schedule) {
-        String todoName;
         for (Todo todo : scheduledTodos) {
             if (todo.getScheduleId() == schedule.getId()) {
-                todoName = todo.getName();
-                return todoName;
+                return todo.getName();
             }
         }
         Logger.error("Could not find todo for schedule id: " + schedule.getId());
@@ -93,12 +91,12 @@ public class ScheduledItemsAdapter extends BaseAdapter {
      */
     private void addRow(Context context, TableLayout table, String header, String value) {
         TableRow tableRow = new TableRow(context);
-        TextView textView1 = new TextView(context);
-        TextView textView2 = new TextView(context);
-        textView1.setText(header);
-        textView2.setText(value);
-        tableRow.addView(textView1);
-        tableRow.addView(textView2);
+        TextView headerView = new TextView(context);
+        TextView valueView = new TextView(context);
+        headerView.setText(header);
+        valueView.setText(value);
+        tableRow.addView(headerView);
+        tableRow.addView(valueView);
         table.addView(tableRow);
     }
 }

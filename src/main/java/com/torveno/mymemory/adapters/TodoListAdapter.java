@@ -3,6 +3,7 @@ package com.torveno.mymemory.adapters;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextPaint;
@@ -46,26 +47,26 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 	private int mDragDst = -1;
 	private boolean mIsDragging = false;
 
-	public TodoListAdapter(Activity activity, ListView listView, View.OnClickListener onCheckAllChecked) {
-		super(activity, onCheckAllChecked);
+	public TodoListAdapter(Activity activity, ListView listView, View.OnClickListener onClickListener) {
+		super(activity, onClickListener);
 		this.listView = listView;
 	}
 
 	@Override
 	protected void setViewData(int index, CheckboxText view, ViewGroup viewGroup) {
-		Todo category = (Todo) getItem(index);
-		view.setTextViewText(category.getName());
+		Todo todo = (Todo) getItem(index);
+		view.setTextViewText(todo.getName());
 		view.setBackgroundResource(R.drawable.list_item_background);
 		// A reused row keeps its background, so its checked look is set from this row's state
 		updateItemState(view);
 
 		TextView tv = (TextView) ViewUtils.findViewById(view, R.id.extraView);
 		if (tv != null) {
-			String dueDate = category.getBestDate();
+			String dueDate = todo.getBestDate();
 
 			TextPaint tp = new TextPaint();
-			tp.setFlags(tp.getFlags()&~0x100);
-			float textWidth = tp.measureText(category.getName()+dueDate);
+			tp.setFlags(tp.getFlags()&~Paint.DEV_KERN_TEXT_FLAG);
+			float textWidth = tp.measureText(todo.getName()+dueDate);
 			int columnWidth = view.getWidth();
 
 			Logger.debug("setViewData: textWidth "+textWidth+" checkboxTextWidth "+columnWidth);
@@ -80,10 +81,10 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 	}
 
 	/**
-	 * @param category A category to add to list
+	 * @param todo A todo to add to list
 	 */
-	public void addTodo(Todo category) {
-		todos.add(category);
+	public void addTodo(Todo todo) {
+		todos.add(todo);
 	}
 
 	public List<Todo> getTodos() {
@@ -107,11 +108,11 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 		doSort();
 	}
 
-	public int findTodoPosition(Todo category) {
+	public int findTodoPosition(Todo todo) {
 		int index = 0;
 
-		for (Todo aCategory : todos) {
-			if (aCategory.getName().equalsIgnoreCase(category.getName())) {
+		for (Todo aTodo : todos) {
+			if (aTodo.getName().equalsIgnoreCase(todo.getName())) {
 				return index;
 			}
 			index++;
@@ -197,9 +198,9 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 
 			boolean checked = false;
 
-			// Slot 0 of the row wrapper holds the checkbox state as a Boolean. Anything else
+			// CHECKED_SLOT of the row wrapper holds the checkbox state as a Boolean. Anything else
 			// counts as unchecked.
-			Object temp = adapterData.get(position).getData(0);
+			Object temp = adapterData.get(position).getData(CHECKED_SLOT);
 			if (temp != null && temp instanceof Boolean) {
 				if (debugging) {
 					Logger.debug("Wrapper data exists for position " + position);
@@ -224,8 +225,7 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 	@Override
 	protected CheckboxText createCheckboxView(ViewGroup viewGroup) {
 		ViewGroup checkbox_layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.checkbox_layout, viewGroup, false);
-		CheckboxText valueHolder = new CheckboxText(activity, checkbox_layout);
-		return valueHolder;
+		return new CheckboxText(activity, checkbox_layout);
 	}
 
 
@@ -360,15 +360,15 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 	public Bitmap startDragging(int x, int y, ViewGroup item) {
 		// Change background
 		Resources resources = activity.getResources();
-		Drawable color = resources.getDrawable(R.drawable.resort_grabber_small);
-		Drawable colorPressed = resources.getDrawable(R.drawable.resort_grabber_pressed_small);
-		Drawable colorBlue = resources.getDrawable(R.drawable.list_item_resort_background);
+		Drawable grabber = resources.getDrawable(R.drawable.resort_grabber_small);
+		Drawable grabberPressed = resources.getDrawable(R.drawable.resort_grabber_pressed_small);
+		Drawable resortBackground = resources.getDrawable(R.drawable.list_item_resort_background);
 		Drawable original = item.getBackground();
 		View view_top = item.findViewById(R.id.top_reorder_edge);
 		View view_bottom = item.findViewById(R.id.bottom_reorder_edge);
 		ImageView dragIndicator = (ImageView) item.findViewById(R.id.dragger);
-		dragIndicator.setImageDrawable(colorPressed);
-		item.setBackgroundDrawable(colorBlue);
+		dragIndicator.setImageDrawable(grabberPressed);
+		item.setBackgroundDrawable(resortBackground);
 		if (view_top != null) {
 			view_top.setVisibility(View.VISIBLE);
 		}
@@ -377,7 +377,7 @@ public class TodoListAdapter extends CheckBoxListBaseAdapter implements Dragable
 		}
 		item.setDrawingCacheEnabled(true);
 		Bitmap bm = Bitmap.createBitmap(item.getDrawingCache());
-		dragIndicator.setImageDrawable(color);
+		dragIndicator.setImageDrawable(grabber);
 		item.setBackgroundDrawable(original);
 		if (view_top != null) {
 			view_top.setVisibility(View.INVISIBLE);

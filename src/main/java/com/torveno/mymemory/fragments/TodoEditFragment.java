@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.torveno.mymemory.R;
+import com.torveno.mymemory.activity.ITodoConstants;
 import com.torveno.mymemory.activity.RepeatActivity;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.todos.Categories;
@@ -117,15 +118,15 @@ public class TodoEditFragment extends SherlockFragment {
          }
       });
 
-      Button button = (Button) mainLayout.findViewById(R.id.dueDateButton);
-      button.setOnClickListener(new View.OnClickListener() {
+      Button dueDateButton = (Button) mainLayout.findViewById(R.id.dueDateButton);
+      dueDateButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View v) {
             showDueDate();
          }
       });
-      Button button1 = (Button) mainLayout.findViewById(R.id.setRepeat);
-      button1.setOnClickListener(new View.OnClickListener() {
+      Button repeatButton = (Button) mainLayout.findViewById(R.id.setRepeat);
+      repeatButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View v) {
             showRepeat();
@@ -134,8 +135,8 @@ public class TodoEditFragment extends SherlockFragment {
       PackageManager pm = getActivity().getPackageManager();
       List<ResolveInfo> activities = pm.queryIntentActivities(
             new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
-      Button button2 = (Button) mainLayout.findViewById(R.id.speakButton);
-      button2.setOnClickListener(new View.OnClickListener() {
+      Button speakButton = (Button) mainLayout.findViewById(R.id.speakButton);
+      speakButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View v) {
             startNotesRecognitionActivity();
@@ -144,11 +145,11 @@ public class TodoEditFragment extends SherlockFragment {
       // With no speech recognizer installed, starting the intent would throw
       // ActivityNotFoundException, so the button is removed.
       if (activities.size() == 0) {
-         button2.setVisibility(View.GONE);
+         speakButton.setVisibility(View.GONE);
       }
 
-      Button button3 = (Button) mainLayout.findViewById(R.id.speakNameButton);
-      button3.setOnClickListener(new View.OnClickListener() {
+      Button speakNameButton = (Button) mainLayout.findViewById(R.id.speakNameButton);
+      speakNameButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View v) {
             startMemoryRecognitionActivity();
@@ -156,7 +157,7 @@ public class TodoEditFragment extends SherlockFragment {
       });
       // Hide button if no recognition service is present
       if (activities.size() == 0) {
-         button3.setVisibility(View.GONE);
+         speakNameButton.setVisibility(View.GONE);
       }
 
       // Entries must stay in REMINDER ordinal order. The default selection,
@@ -379,7 +380,7 @@ public class TodoEditFragment extends SherlockFragment {
          preRepeatSchedule = null;
       }
       if (schedule != null) {
-         intent.putExtra("Schedule", schedule);
+         intent.putExtra(RepeatActivity.SCHEDULE, schedule);
          // Get copy in case changes made but not saved
          if (preRepeatSchedule == null) {
             preRepeatSchedule = schedule.copy();
@@ -395,7 +396,7 @@ public class TodoEditFragment extends SherlockFragment {
       // EXTRA_RESULTS from data and use the first entry.
       if (resultCode == Activity.RESULT_OK && requestCode == REPEAT_ACTIVITY) {
          if (data != null) {
-            Schedule schedule = (Schedule) data.getParcelableExtra("Schedule");
+            Schedule schedule = data.getParcelableExtra(RepeatActivity.SCHEDULE);
             if (schedule != null) {
                schedule.setTodoId(currentTodo.getId());
                // if id == -1 then this is a new schedule
@@ -441,19 +442,19 @@ public class TodoEditFragment extends SherlockFragment {
       currentTodo.setListId(listId);
       currentTodo.setName(editTextValue);
 
-      Spinner spinner = (Spinner) mainLayout.findViewById(R.id.category);
-      String spinnerSelectedItem = (String) spinner.getSelectedItem();
-      currentTodo.setCategoryId(Categories.getCategoryId(spinnerSelectedItem));
+      Spinner categorySpinner = (Spinner) mainLayout.findViewById(R.id.category);
+      String categoryName = (String) categorySpinner.getSelectedItem();
+      currentTodo.setCategoryId(Categories.getCategoryId(categoryName));
       TextView textView = (TextView) mainLayout.findViewById(R.id.dueDate);
       String text = textView.getText().toString();
       if (text != null && text.length() > 0) {
          currentTodo.setDueDate(text);
       }
-      Spinner spinner1 = (Spinner) mainLayout.findViewById(R.id.priority);
-      String spinnerSelectedItem1 = (String) spinner1.getSelectedItem();
-      currentTodo.setPriority(PRIORITY.getPriorityValue(spinnerSelectedItem1.toUpperCase()));
-      EditText editText1 = (EditText) mainLayout.findViewById(R.id.notes);
-      editTextValue = editText1.getText().toString();
+      Spinner prioritySpinner = (Spinner) mainLayout.findViewById(R.id.priority);
+      String priorityName = (String) prioritySpinner.getSelectedItem();
+      currentTodo.setPriority(PRIORITY.getPriorityValue(priorityName.toUpperCase()));
+      EditText notesText = (EditText) mainLayout.findViewById(R.id.notes);
+      editTextValue = notesText.getText().toString();
       currentTodo.setNotes(editTextValue);
       Schedule schedule = currentTodo.getSchedule();
       // The pre-launch copy holds the old timing, so its alarm is cancelled before the new
@@ -499,9 +500,9 @@ public class TodoEditFragment extends SherlockFragment {
 
       Intent intent = new Intent();
       if (editing) {
-         intent.putExtra("com.torveno.mymemory.todo", currentTodo);
+         intent.putExtra(ITodoConstants.TODO_EXTRA, currentTodo);
       } else {
-         intent.putExtra("com.torveno.mymemory.todoId", currentTodo.getId());
+         intent.putExtra(ITodoConstants.TODOID_EXTRA, currentTodo.getId());
       }
 
       // Notified before Save or Home finishes the activity. editing distinguishes update from add.
@@ -566,8 +567,7 @@ public class TodoEditFragment extends SherlockFragment {
             Schedule schedule = currentTodo.getSchedule();
             if (schedule == null) {
                // Not loaded, go get
-               TodoDatabaseHelper todoDatabaseHelper1 = new TodoDatabaseHelper(getActivity());
-               schedule = todoDatabaseHelper1.getSchedule(currentTodo.getScheduleId());
+               schedule = todoDatabaseHelper.getSchedule(currentTodo.getScheduleId());
                currentTodo.setSchedule(schedule);
             }
             if (schedule != null) {
@@ -588,19 +588,19 @@ public class TodoEditFragment extends SherlockFragment {
          spinner.setSelection(Categories.getCategoryPosition(category));
          CheckBox completed = (CheckBox) mainLayout.findViewById(R.id.completed);
          completed.setChecked(currentTodo.isCompleted());
-         TextView textView1 = (TextView) mainLayout.findViewById(R.id.name);
-         textView1.setText(currentTodo.getName());
-         TextView textView2 = (TextView) mainLayout.findViewById(R.id.dueDate);
-         textView2.setText(currentTodo.getDueDate());
+         TextView nameView = (TextView) mainLayout.findViewById(R.id.name);
+         nameView.setText(currentTodo.getName());
+         TextView dueDateView = (TextView) mainLayout.findViewById(R.id.dueDate);
+         dueDateView.setText(currentTodo.getDueDate());
 
-         TextView textView11 = (TextView) mainLayout.findViewById(R.id.notes);
+         TextView notesView = (TextView) mainLayout.findViewById(R.id.notes);
          if (currentTodo.getNotes() != null) {
-            textView11.setText(currentTodo.getNotes());
+            notesView.setText(currentTodo.getNotes());
          } else {
-            textView11.setText("");
+            notesView.setText("");
          }
-         Spinner spinner1 = (Spinner) mainLayout.findViewById(R.id.priority);
-         spinner1.setSelection(currentTodo.getPriority().ordinal());
+         Spinner prioritySpinner = (Spinner) mainLayout.findViewById(R.id.priority);
+         prioritySpinner.setSelection(currentTodo.getPriority().ordinal());
       }
    }
 
@@ -614,13 +614,13 @@ public class TodoEditFragment extends SherlockFragment {
       completed.setChecked(false);
       Spinner spinner = (Spinner) mainLayout.findViewById(R.id.category);
       spinner.setSelection(0);
-      Spinner spinner1 = (Spinner) mainLayout.findViewById(R.id.priority);
-      spinner1.setSelection(0);
-      TextView textView1 = (TextView) mainLayout.findViewById(R.id.repeat);
-      textView1.setText(StringUtilities.toNameCase(REPEAT.NEVER.name()));
-      TextView textView2 = (TextView) mainLayout.findViewById(R.id.dueDate);
+      Spinner prioritySpinner = (Spinner) mainLayout.findViewById(R.id.priority);
+      prioritySpinner.setSelection(0);
+      TextView repeatView = (TextView) mainLayout.findViewById(R.id.repeat);
+      repeatView.setText(StringUtilities.toNameCase(REPEAT.NEVER.name()));
+      TextView dueDateView = (TextView) mainLayout.findViewById(R.id.dueDate);
       // Reset to the "none" text, which has no slash, so showDueDate opens on today.
-      textView2.setText(getActivity().getText(R.string.none));
+      dueDateView.setText(getActivity().getText(R.string.none));
       textView = (TextView) mainLayout.findViewById(R.id.notes);
       textView.setText("");
    }

@@ -29,6 +29,7 @@ import com.torveno.activity.FlipperActivity;
 import com.torveno.list.TextAdapter;
 import com.torveno.list.ViewWrapper;
 import com.torveno.mymemory.R;
+import com.torveno.mymemory.activity.ITodoConstants;
 import com.torveno.mymemory.activity.TodoEditActivity;
 import com.torveno.mymemory.adapters.SORT_ORDER;
 import com.torveno.mymemory.adapters.TodoListAdapter;
@@ -220,10 +221,10 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 				listAdapter.setSortOrder(SORT_ORDER.SORT);
 				break;
 		}
-        SharedPreferences  tabPrefs = getActivity().getSharedPreferences("MyMemoryPrefs", Context.MODE_PRIVATE);
+        SharedPreferences  tabPrefs = getActivity().getSharedPreferences(ITodoConstants.MYMEMORY_PREFS, Context.MODE_PRIVATE);
 		// The enum name() is stored and read back with valueOf in populateTodos. Renaming a
 		// SORT_ORDER constant makes an already saved value throw there.
-		tabPrefs.edit().putString("memory_sort_order_pref", listAdapter.getSortOrder().name()).commit();
+		tabPrefs.edit().putString(ITodoConstants.MEMORY_SORT_ORDER_PREF, listAdapter.getSortOrder().name()).commit();
         
 	}
 	
@@ -296,8 +297,8 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 			todo.setName(name);
 			todo.setListId(listId);
 			todo.setEverNoteNoteBookId(evernoteId);
-	        SharedPreferences  tabPrefs = getActivity().getSharedPreferences("MyMemoryPrefs", Context.MODE_PRIVATE);
-			boolean add_everNote_checkbox = tabPrefs.getBoolean("Add_EverNote_Checkbox", false);
+	        SharedPreferences  tabPrefs = getActivity().getSharedPreferences(ITodoConstants.MYMEMORY_PREFS, Context.MODE_PRIVATE);
+			boolean add_everNote_checkbox = tabPrefs.getBoolean(ITodoConstants.ADD_EVERNOTE_CHECKBOX, false);
 		    todoDatabaseHelper.addTodo(todo, add_everNote_checkbox, todoAdded);
         }  		
     }    
@@ -387,8 +388,8 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
         final View addView = factory.inflate(R.layout.add_list, null);
 
         // Set checkbox and handler for various options for this dialog
-        final SharedPreferences  tabPrefs = getActivity().getSharedPreferences("MyMemoryPrefs", Context.MODE_PRIVATE);
-		final boolean add_everNote_checkbox = tabPrefs.getBoolean("Add_EverNote_Checkbox", false);
+        final SharedPreferences  tabPrefs = getActivity().getSharedPreferences(ITodoConstants.MYMEMORY_PREFS, Context.MODE_PRIVATE);
+		final boolean add_everNote_checkbox = tabPrefs.getBoolean(ITodoConstants.ADD_EVERNOTE_CHECKBOX, false);
 		final CheckBox addCheckbox = (CheckBox)addView.findViewById(R.id.add);
 		addCheckbox.setChecked(add_everNote_checkbox);
 		addCheckbox.setOnClickListener(new View.OnClickListener()
@@ -398,7 +399,7 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 			{
                 // The preference is saved on every click, so a cancelled dialog still keeps the
                 // changed checkbox state.
-                tabPrefs.edit().putBoolean("Add_EverNote_Checkbox", addCheckbox.isChecked()).commit();	
+                tabPrefs.edit().putBoolean(ITodoConstants.ADD_EVERNOTE_CHECKBOX, addCheckbox.isChecked()).commit();	
 			}        	
         });
 		
@@ -449,8 +450,8 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Code 2 must match the startActivityForResult call in onClick.
-		if (requestCode == 2)
+		// The code must match the startActivityForResult call in onClick.
+		if (requestCode == ITodoConstants.TODO_EDIT_ACTIVITY_INDEX)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
@@ -512,9 +513,9 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
 			    		{
 			    			// V2/V3 world
 			    			Intent intent = new Intent(getActivity(), TodoEditActivity.class);
-			    			intent.putExtra("com.torveno.mymemory.listId", listId);
-			    			intent.putExtra("com.torveno.mymemory.todoId", todo.getId());
-			    			startActivityForResult(intent, 2);
+			    			intent.putExtra(ITodoConstants.LISTID_EXTRA, listId);
+			    			intent.putExtra(ITodoConstants.TODOID_EXTRA, todo.getId());
+			    			startActivityForResult(intent, ITodoConstants.TODO_EDIT_ACTIVITY_INDEX);
 			    		}
 					}
 				}
@@ -557,10 +558,10 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
         }
         todoDatabaseHelper.endTransaction();
         listAdapter.setTodos(todos);
-        SharedPreferences  tabPrefs = getActivity().getSharedPreferences("MyMemoryPrefs", Context.MODE_PRIVATE);
+        SharedPreferences  tabPrefs = getActivity().getSharedPreferences(ITodoConstants.MYMEMORY_PREFS, Context.MODE_PRIVATE);
         // The key and the "MyMemoryPrefs" file name must match sortList. With no saved value, the
         // adapter keeps its default order.
-        String sortOrder = tabPrefs.getString("memory_sort_order_pref",null);
+        String sortOrder = tabPrefs.getString(ITodoConstants.MEMORY_SORT_ORDER_PREF,null);
         if (sortOrder != null)
         {
         	// valueOf throws IllegalArgumentException for any stored name that is not a current
@@ -613,8 +614,8 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
     		LayoutInflater factory = LayoutInflater.from(getActivity());
             final View deleteView = factory.inflate(R.layout.delete_todo, null);
              // Set checkbox and handler for various options for this dialog
-    		final SharedPreferences  tabPrefs = getActivity().getSharedPreferences("MyMemoryPrefs", Context.MODE_PRIVATE);
-    		final boolean delete_everNote_checkbox = tabPrefs.getBoolean("Delete_EverNote_Note_Checkbox", false);
+    		final SharedPreferences  tabPrefs = getActivity().getSharedPreferences(ITodoConstants.MYMEMORY_PREFS, Context.MODE_PRIVATE);
+    		final boolean delete_everNote_checkbox = tabPrefs.getBoolean(ITodoConstants.DELETE_EVERNOTE_NOTE_CHECKBOX, false);
     		final CheckBox deleteCheckbox = (CheckBox)deleteView.findViewById(R.id.delete);
     		deleteCheckbox.setChecked(delete_everNote_checkbox);
     		deleteCheckbox.setOnClickListener(new View.OnClickListener()
@@ -623,7 +624,7 @@ public class TodoListFragment extends SherlockListFragment implements View.OnCli
     			public void onClick(View v) 
     			{
                     // Saved on click, so cancelling the delete still keeps the checkbox change.
-                    tabPrefs.edit().putBoolean("Delete_EverNote_Note_Checkbox", deleteCheckbox.isChecked()).commit();	
+                    tabPrefs.edit().putBoolean(ITodoConstants.DELETE_EVERNOTE_NOTE_CHECKBOX, deleteCheckbox.isChecked()).commit();	
     			}        	
             });
     		
