@@ -45,67 +45,67 @@ public class ScheduleTable extends AbstractTable<Schedule> {
 	private static final int ENDLESS_COLUMN = 9;
 	private static final int REMINDER_COLUMN = 10;
 
-	private ScheduleMapper listMapper;
+	private ScheduleMapper mapper;
 
 	public class ScheduleMapper extends AbstractDataMapper<Schedule> {
 
 
 		@Override
-		public void write(ContentValues initialValues, Column column, Schedule repeat) {
+		public void write(ContentValues initialValues, Column column, Schedule schedule) {
 			// ID_COLUMN has no case, so _id is never written and the database assigns it.
 			switch (column.getColumnPosition()) {
 				case TODO_ID_COLUMN:
-					initialValues.put(TODO_ID, repeat.getTodoId());
+					initialValues.put(TODO_ID, schedule.getTodoId());
 					break;
 				case START_DATE_COLUMN:
 					// Null dates are left out of the values. An insert then stores the column
 					// default, and an update leaves the stored value unchanged.
-					if (repeat.getStartDate() != null) {
-						initialValues.put(START_DATE, repeat.getStartDate());
+					if (schedule.getStartDate() != null) {
+						initialValues.put(START_DATE, schedule.getStartDate());
 					}
 					break;
 				case CURRENT_DATE_COLUMN:
-					if (repeat.getCurrentDate() != null) {
-						initialValues.put(CURRENT_DATE, repeat.getCurrentDate());
+					if (schedule.getCurrentDate() != null) {
+						initialValues.put(CURRENT_DATE, schedule.getCurrentDate());
 					}
 					break;
 				case START_TIME_COLUMN:
-					if (repeat.getStartTime() != null) {
-						initialValues.put(START_TIME, repeat.getStartTime());
+					if (schedule.getStartTime() != null) {
+						initialValues.put(START_TIME, schedule.getStartTime());
 					}
 					break;
 				case END_DATE_COLUMN:
-					if (repeat.getEndDate() != null) {
-						initialValues.put(END_DATE, repeat.getEndDate());
+					if (schedule.getEndDate() != null) {
+						initialValues.put(END_DATE, schedule.getEndDate());
 					}
 
 					break;
 				case REPEAT_TYPE_COLUMN:
 					// Enums are stored by ordinal, so reordering their constants changes the
 					// meaning of rows already saved.
-					initialValues.put(REPEAT_TYPE, repeat.getRepeatInterval().getRepeatType().ordinal());
+					initialValues.put(REPEAT_TYPE, schedule.getRepeatInterval().getRepeatType().ordinal());
 					break;
 				case REPEAT_DAY_TYPE_COLUMN:
-					initialValues.put(REPEAT_DAY_TYPE, repeat.getRepeatInterval().getDayType().ordinal());
+					initialValues.put(REPEAT_DAY_TYPE, schedule.getRepeatInterval().getDayType().ordinal());
 					break;
 
 				case REPEAT_EVERY_COLUMN:
-					initialValues.put(REPEAT_EVERY, repeat.getRepeatInterval().getEvery());
+					initialValues.put(REPEAT_EVERY, schedule.getRepeatInterval().getEvery());
 					break;
 
 				case ENDLESS_COLUMN:
 					// Stored as 1 or 0. On read, only 1 counts as endless.
-					initialValues.put(ENDLESS, (repeat.isEndless()) ? 1 : 0);
+					initialValues.put(ENDLESS, (schedule.isEndless()) ? 1 : 0);
 					break;
 
 				case REMINDER_COLUMN:
-					initialValues.put(REMINDER_FIELD, repeat.getReminder().ordinal());
+					initialValues.put(REMINDER_FIELD, schedule.getReminder().ordinal());
 					break;
 			}
 		}
 
 		@Override
-		public void read(Cursor cursor, Column column, Schedule repeat) {
+		public void read(Cursor cursor, Column column, Schedule schedule) {
 			String field = column.getName();
 			// Reads look columns up by name, so they work with any cursor column order. A column
 			// missing from the cursor is logged and skipped.
@@ -115,41 +115,41 @@ public class ScheduleTable extends AbstractTable<Schedule> {
 			} else {
 				switch (column.getColumnPosition()) {
 					case ID_COLUMN:
-						repeat.setId(cursor.getLong(index));
+						schedule.setId(cursor.getLong(index));
 						break;
 					case TODO_ID_COLUMN:
-						repeat.setTodoId(cursor.getLong(index));
+						schedule.setTodoId(cursor.getLong(index));
 						break;
 					case START_DATE_COLUMN:
-						repeat.setStartDate
+						schedule.setStartDate
 								(cursor.getString(index));
 						break;
 					case CURRENT_DATE_COLUMN:
-						repeat.setCurrentDate
+						schedule.setCurrentDate
 								(cursor.getString(index));
 						break;
 					case START_TIME_COLUMN:
-						repeat.setStartTime
+						schedule.setStartTime
 								(cursor.getString(index));
 						break;
 					case END_DATE_COLUMN:
-						repeat.setEndDate
+						schedule.setEndDate
 								(cursor.getString(index));
 						break;
 					case REPEAT_TYPE_COLUMN:
-						repeat.setRepeatType(cursor.getInt(index));
+						schedule.setRepeatType(cursor.getInt(index));
 						break;
 					case REPEAT_DAY_TYPE_COLUMN:
-						repeat.setDayType(RepeatInterval.DAY_TYPE.getDayType(cursor.getInt(index)));
+						schedule.setDayType(RepeatInterval.DAY_TYPE.getDayType(cursor.getInt(index)));
 						break;
 					case REPEAT_EVERY_COLUMN:
-						repeat.setRepeatEvery(cursor.getInt(index));
+						schedule.setRepeatEvery(cursor.getInt(index));
 						break;
 					case ENDLESS_COLUMN:
-						repeat.setEndless((cursor.getInt(index) == 1));
+						schedule.setEndless((cursor.getInt(index) == 1));
 						break;
 					case REMINDER_COLUMN:
-						repeat.setReminder(REMINDER.getReminder(cursor.getInt(index)));
+						schedule.setReminder(REMINDER.getReminder(cursor.getInt(index)));
 						break;
 				}
 
@@ -171,10 +171,10 @@ public class ScheduleTable extends AbstractTable<Schedule> {
 		addColumn(new Column(REPEAT_EVERY, Column.COLUMN_TYPE.INTEGER));
 		addColumn(new Column(ENDLESS, Column.COLUMN_TYPE.INTEGER));
 		addColumn(new Column(REMINDER_FIELD, Column.COLUMN_TYPE.INTEGER));
-		listMapper = new ScheduleMapper();
+		mapper = new ScheduleMapper();
 	}
 
 	public ScheduleMapper getMapper() {
-		return listMapper;
+		return mapper;
 	}
 }

@@ -44,7 +44,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
     }
 
     public TodoDatabaseHelper(Context context) {
-        super(context, DATABASE, "lists", version);
+        super(context, DATABASE, TodoListTable.TABLE_NAME, version);
         everyNoteManager = ((MyMemoryApp)context.getApplicationContext()).getEveryNoteManager();
     }
 
@@ -105,18 +105,18 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
     @Override
     protected void createLocalDB() {
         localDatabase = new TodoDatabase(sqLiteDatabase);
-        listTable = (TodoListTable)localDatabase.getTable("lists");
-        categoryTable = (CategoryTable)localDatabase.getTable("categories");
-        todoTable = (TodoTable)localDatabase.getTable("todos");
-        scheduleTable = (ScheduleTable)localDatabase.getTable("schedule");
+        listTable = (TodoListTable)localDatabase.getTable(TodoListTable.TABLE_NAME);
+        categoryTable = (CategoryTable)localDatabase.getTable(CategoryTable.TABLE_NAME);
+        todoTable = (TodoTable)localDatabase.getTable(TodoTable.TABLE_NAME);
+        scheduleTable = (ScheduleTable)localDatabase.getTable(ScheduleTable.TABLE_NAME);
     }
 
-    public TodoList addList(final TodoList todoList, boolean addEverynote, final TodoListFinished todoListFinished) {
+    public TodoList addList(final TodoList todoList, boolean addEverNote, final TodoListFinished todoListFinished) {
         mLock.lock();
         try {
             startTransaction();
             todoList.setLastUpdated(System.currentTimeMillis());
-            if (addEverynote) {
+            if (addEverNote) {
                 executeTask(new Runnable() {
                     @Override
                     public void run() {
@@ -315,7 +315,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
             startTransaction();
             final String deleteEverNoteNoteId = todo.getEverNoteNoteId();
             TodoList list = getList(todo.getListId());
-            final String newEverNoteNoteId = list.getEverNoteId();
+            final String newNotebookId = list.getEverNoteId();
             todo.setLastUpdated(System.currentTimeMillis());
             todoTable.updateEntry(localDatabase, todo, todo.getId(), todoTable.getMapper());
 
@@ -325,7 +325,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 @Override
                 public void run() {
                     everyNoteManager.deleteNote(deleteEverNoteNoteId);
-                    Note note = everyNoteManager.createNote(newEverNoteNoteId, todo.getName(),
+                    Note note = everyNoteManager.createNote(newNotebookId, todo.getName(),
                             todo.getNotes());
                     todo.setNote(note);
                     updateTodo(todo);
@@ -613,7 +613,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
             startTransaction();
             scheduleTable.deleteAllEntries(localDatabase);
             Table.ContentValueBuilder contentValueBuilder = new Table.ContentValueBuilder();
-            ContentValues contentValues = contentValueBuilder.addContentValue("schedule_id", String.valueOf(-1)).
+            ContentValues contentValues = contentValueBuilder.addContentValue(TodoTable.SCHEDULE_ID, String.valueOf(-1)).
                     build();
             updateTodoWhere(contentValues, "schedule_id != 0" , null);
         } finally {

@@ -133,14 +133,14 @@ public class TodoTable extends AbstractTable<Todo>
 	{
        // where must be a boxed Long. An Integer throws ClassCastException, and null throws
        // NullPointerException on unboxing.
-       long sublistID = (Long) where;
+       long listId = (Long) where;
 		Cursor result;
       List<Todo> todos = new ArrayList<Todo>();
       /** Get all data */
       try
       {
          String [] whereArgs = new String[1];
-         whereArgs[0] = String.valueOf(sublistID);
+         whereArgs[0] = String.valueOf(listId);
          result = database.getDatabase().query(TABLE_NAME, projection, LIST_ID + "=?", whereArgs, null, null, null);
       }
       catch (SQLiteException e)
@@ -322,7 +322,7 @@ public class TodoTable extends AbstractTable<Todo>
             case COMPLETED_COLUMN:
                // Only the value 1 reads as completed. Any other stored value, including 0, reads
                // as not completed.
-               data.setCompleted((cursor.getInt(index) == 1 ? true : false));
+               data.setCompleted(cursor.getInt(index) == 1);
                break;
             case DUE_DATE_COLUMN:
                data.setDueDate(cursor.getString(index));

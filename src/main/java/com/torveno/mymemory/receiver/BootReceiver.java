@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.torveno.mymemory.activity.ITodoConstants;
 import com.torveno.mymemory.service.AlarmService;
 import com.torveno.service.WakefulIntentService;
 import com.torveno.util.log.Logger;
@@ -28,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         Intent service = new Intent(context, AlarmService.class);
         // Tell the service that it was started because of a boot
-        service.putExtra("com.torveno.mymemory.boot", true);
+        service.putExtra(ITodoConstants.BOOT_EXTRA, true);
         // The extra key must match the one AlarmService reads. The lock acquired above covers the
         // gap until the service holds its own.
         context.startService(service);

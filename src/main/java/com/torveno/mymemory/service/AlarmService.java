@@ -3,6 +3,7 @@ package com.torveno.mymemory.service;
 import android.content.Intent;
 
 import com.torveno.mymemory.R;
+import com.torveno.mymemory.activity.ITodoConstants;
 import com.torveno.mymemory.activity.MyMemoryMain;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.todos.Schedule;
@@ -44,7 +45,7 @@ public class AlarmService extends WakefulIntentService {
         LockManager.createWakeLock();
 
         // Did we receive this because the boot occurred?
-        boolean booting = intent.getBooleanExtra("com.torveno.mymemory.boot", false);
+        boolean booting = intent.getBooleanExtra(ITodoConstants.BOOT_EXTRA, false);
         if ( booting ) {
             if ( debugging )
                 Logger.error("AlarmService:doWakefulWork On Boot. Rescheduling all alarms");
@@ -52,23 +53,23 @@ public class AlarmService extends WakefulIntentService {
             finish();
             return;
         }
-        String Action = intent.getStringExtra("com.torveno.mymemory.ScheduleAction");
+        String action = intent.getStringExtra(Scheduler.SCHEDULE_ACTION);
         // -1 is the default when the extra is absent. That intent only cancels the alarm for
-        // Action and stops.
-        long ScheduleId = intent.getLongExtra("com.torveno.mymemory.ScheduleID", -1);
-        if ( ScheduleId == -1 ) {
-            Scheduler.cancelSchedule(this, Action);
+        // action and stops.
+        long scheduleId = intent.getLongExtra(Scheduler.SCHEDULE_ID, -1);
+        if ( scheduleId == -1 ) {
+            Scheduler.cancelSchedule(this, action);
             Logger.error("AlarmService:doWakefulWork Schedule Id not set");
             finish();
             return;
         }
         if ( debugging )
-            Logger.error("AlarmService:doWakefulWork Found Schedule for id " + ScheduleId);
+            Logger.error("AlarmService:doWakefulWork Found Schedule for id " + scheduleId);
         TodoDatabaseHelper dbHelper = new TodoDatabaseHelper(this);
-        Schedule schedule = dbHelper.getSchedule(ScheduleId);
+        Schedule schedule = dbHelper.getSchedule(scheduleId);
         if ( schedule == null ) {
-            Scheduler.cancelSchedule(this, Action);
-            Logger.error("AlarmService:doWakefulWork Schedule not found for id " + ScheduleId);
+            Scheduler.cancelSchedule(this, action);
+            Logger.error("AlarmService:doWakefulWork Schedule not found for id " + scheduleId);
             finish();
             return;
         }
@@ -81,42 +82,42 @@ public class AlarmService extends WakefulIntentService {
         // if it is valid. It is just not advanced.
         if ( !scheduleGood ) {
             if ( debugging )
-                Logger.error("AlarmService:doWakefulWork Canceling schedule for id " + ScheduleId);
-            Scheduler.cancelSchedule(this, Action);
+                Logger.error("AlarmService:doWakefulWork Canceling schedule for id " + scheduleId);
+            Scheduler.cancelSchedule(this, action);
         }
         boolean scheduleValid = Scheduler.isScheduleValid(schedule);
         // An invalid schedule exits without a notification. Its alarm is cancelled only if the
         // check above also failed.
         if ( !scheduleValid ) {
             if ( debugging )
-                Logger.error("AlarmService:doWakefulWork schedule for id " + ScheduleId + " is not valid");
+                Logger.error("AlarmService:doWakefulWork schedule for id " + scheduleId + " is not valid");
             finish();
             return;
         }
         if ( debugging )
-            Logger.error("AlarmService:doWakefulWork Schedule still good for id " + ScheduleId);
+            Logger.error("AlarmService:doWakefulWork Schedule still good for id " + scheduleId);
 
         if ( todo == null) {
-            Scheduler.cancelSchedule(this, Action);
-            Logger.error("AlarmService:doWakefulWork Todo not found for id " + ScheduleId);
+            Scheduler.cancelSchedule(this, action);
+            Logger.error("AlarmService:doWakefulWork Todo not found for id " + scheduleId);
             finish();
             return;
         }
         // open the main window with a list of elements
         Intent i = new Intent(this, MyMemoryMain.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.putExtra("com.torveno.mymemory.activity", "TodoListActivity");
-        i.putExtra("com.torveno.mymemory.listId", todo.getListId());
-        i.putExtra("com.torveno.mymemory.todoId", todo.getId());
-        i.setAction("com.torveno.mymemory.TodoActionEvent");
+        i.putExtra(ITodoConstants.ACTIVITY_EXTRA, ITodoConstants.TODO_LIST_ACTIVITY);
+        i.putExtra(ITodoConstants.LISTID_EXTRA, todo.getListId());
+        i.putExtra(ITodoConstants.TODOID_EXTRA, todo.getId());
+        i.setAction(ITodoConstants.BROADCAST_TODO_ACTION);
         NotificationHandler.setContext(this);
         NotificationHandler.setNotificationIcon(R.drawable.brain_icon);
         NotificationHandler.setAppName(getString(R.string.app_name));
-        NotificationHandler.addNotification(getString(R.string.myMemoryReady), todo.getName(), i, 1001, 0, true);
+        NotificationHandler.addNotification(getString(R.string.myMemoryReady), todo.getName(), i, ITodoConstants.NOTIFY_TODO_ID, 0, true);
         // Need to reset the alarm in the future
         if ( scheduleGood ) {
             if ( debugging )
-                Logger.error("AlarmService:doWakefulWork Rescheduling schedule for id " + ScheduleId);
+                Logger.error("AlarmService:doWakefulWork Rescheduling schedule for id " + scheduleId);
             // Only a schedule that is still good gets its next alarm set, and only after this one
             // has notified.
             Scheduler.advanceSchedule(this, schedule);

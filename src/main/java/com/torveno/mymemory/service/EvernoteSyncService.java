@@ -8,6 +8,7 @@ import com.evernote.edam.type.Notebook;
 import com.torveno.evernote.EveryNoteManager;
 import com.torveno.mymemory.MyMemoryApp;
 import com.torveno.mymemory.R;
+import com.torveno.mymemory.activity.ITodoConstants;
 import com.torveno.mymemory.activity.MyMemoryMain;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.todos.Todo;
@@ -37,7 +38,7 @@ public class EvernoteSyncService extends IntentService {
     private boolean syncing = false;
 
     public EvernoteSyncService() {
-        super("EverynoteSyncService");
+        super("EvernoteSyncService");
     }
 
     @Override
@@ -52,11 +53,10 @@ public class EvernoteSyncService extends IntentService {
         NotificationHandler.setContext(this);
         NotificationHandler.setNotificationIcon(R.drawable.brain_icon);
         NotificationHandler.setAppName(getString(R.string.app_name));
-        // The start and finish notifications both pass id 1002.
-        NotificationHandler.addNotification(getString(R.string.syncStarted), getString(R.string.syncing), sync, 1002, 0, true);
+        // The start and finish notifications both pass NOTIFY_SYNC_ID.
+        NotificationHandler.addNotification(getString(R.string.syncStarted), getString(R.string.syncing), sync, ITodoConstants.NOTIFY_SYNC_ID, 0, true);
         // Get sync direction
-        boolean oneWay = false;
-        oneWay = intent.getBooleanExtra(SYNC_ONE_WAY, false);
+        boolean oneWay = intent.getBooleanExtra(SYNC_ONE_WAY, false);
         // Application reference
         MyMemoryApp app = (MyMemoryApp) getApplication();
         // Get Evernote Reference
@@ -64,8 +64,8 @@ public class EvernoteSyncService extends IntentService {
         // When not authorized, nothing is synced and the start notification is replaced by one
         // that asks the user to sign in.
         if (!manager.isAuthorized()) {
-            Logger.error("EverynoteSyncService: Everynote not authorized");
-            NotificationHandler.addNotification(getString(R.string.sync), getString(R.string.everNoteError1), sync, 1002, 0, true);
+            Logger.error("EvernoteSyncService: Evernote not authorized");
+            NotificationHandler.addNotification(getString(R.string.sync), getString(R.string.everNoteError1), sync, ITodoConstants.NOTIFY_SYNC_ID, 0, true);
         } else {
             // Keep the CPU awake while syncing
             LockManager.setContext(this);
@@ -82,15 +82,15 @@ public class EvernoteSyncService extends IntentService {
                 dbHelper.startTransaction();
                 lists = dbHelper.getLists();
                 // Load all the Db Elements
-                List<Notebook> evernoteNotes = manager.getNoteBooks();
+                List<Notebook> evernoteNotebooks = manager.getNoteBooks();
                 for (TodoList list : lists) {
-                    List<Todo> Todos = dbHelper.getTodos(list.getId());
-                    list.setTodos(Todos);
+                    List<Todo> todos = dbHelper.getTodos(list.getId());
+                    list.setTodos(todos);
                 }
                 if (!oneWay) {
                     // From EverNote to Local DB
                     // This checks for the existence of the evernote ids
-                    for (Notebook notebook : evernoteNotes) {
+                    for (Notebook notebook : evernoteNotebooks) {
                         TodoList foundList = null;
                         boolean foundOne = false;
                         // Always trust the evernote id
@@ -151,7 +151,7 @@ public class EvernoteSyncService extends IntentService {
                                             manager.updateNote(note);
                                         } else {
                                             if ((todo.getNotes() != null) && !todo.getNotes().equalsIgnoreCase(note.getContent())) {
-                                                // They are different so overlay the local with the Everynote
+                                                // They are different so overlay the local with the Evernote
                                                 Logger.error(this, "Updating Todo contents for Notebook " + foundList.getName() + " and note " + todo.getName());
                                                 todo.setNotes(manager.cleanupNotes(note.getContent()));
                                                 dbHelper.updateTodo(todo);
@@ -163,18 +163,18 @@ public class EvernoteSyncService extends IntentService {
                         }
                     }
                     // Add any notebook that does not exist locally as a list
-                    for (Notebook notebook : evernoteNotes) {
+                    for (Notebook notebook : evernoteNotebooks) {
                         TodoList foundList = null;
-                        boolean foundOne2 = false;
+                        boolean foundOne = false;
                         for (TodoList list : lists) {
                             if (notebook.getName().equals(list.getName())) {
                                 // The local already exists, so don't re-add
-                                foundOne2 = true;
+                                foundOne = true;
                                 foundList = list;
                                 break;
                             }
                         }
-                        if (!foundOne2) {
+                        if (!foundOne) {
                             Logger.error(this, "Adding List " + notebook.getName());
                             foundList = new TodoList();
                             foundList.setNotebook(notebook);
@@ -185,7 +185,7 @@ public class EvernoteSyncService extends IntentService {
                         }
                         List<Note> notes = manager.getNotes(notebook);
                         List<Todo> todos;
-                        if (!foundOne2) {
+                        if (!foundOne) {
                             todos = new ArrayList<Todo>();
                         } else {
                             todos = dbHelper.getTodos(foundList.getId());
@@ -193,19 +193,19 @@ public class EvernoteSyncService extends IntentService {
                         // Add or update the todos from the notes of this notebook
                         for (Note note : notes) {
                             Todo foundTodo = null;
-                            foundOne2 = false;
+                            foundOne = false;
                             for (Todo todo : todos) {
                                 // If we find notes with same name or by keys
                                 if (note.getGuid().equalsIgnoreCase(todo.getEverNoteNoteId()) ||
                                         note.getTitle().equalsIgnoreCase(todo.getName())) {
-                                    foundOne2 = true;
+                                    foundOne = true;
                                     foundTodo = todo;
                                     break;
                                 }
                             }
                             // If any property changed on the Todo we need to rewrite it
                             boolean todoNeedsSaving = false;
-                            if (foundOne2) {
+                            if (foundOne) {
                                 // Name Changed
                                 Todo todo = foundTodo;
                                 if (!todo.getName().equalsIgnoreCase(note.getTitle())) {
@@ -243,7 +243,7 @@ public class EvernoteSyncService extends IntentService {
                                 todo.setNote(note);
                                 todo.setListId(foundList.getId());
                                 todo.setEverNoteNoteBookId(foundList.getEverNoteId());
-                                if (foundOne2) {
+                                if (foundOne) {
                                     Logger.error(this, "Updating Todo for List " + foundList.getName() + " and todo " + todo.getName());
                                     dbHelper.updateTodo(todo);
                                 } else {
@@ -260,7 +260,7 @@ public class EvernoteSyncService extends IntentService {
                 Notebook useNotebook = null;
                 for (TodoList list : lists) {
                     boolean foundOne = false;
-                    for (Notebook notebook : evernoteNotes) {
+                    for (Notebook notebook : evernoteNotebooks) {
                         if (notebook.getName().equals(list.getName())) {
                             foundOne = true;
                             useNotebook = notebook;
@@ -280,20 +280,20 @@ public class EvernoteSyncService extends IntentService {
                     if (useNotebook != null) {
                         List<Todo> todos = list.getTodos();
                         for (Todo todo : todos) {
-                            boolean foundOne2 = false;
+                            boolean noteMatched = false;
                             Note noteFound = null;
                             for (Note note : notes) {
                                 // If we find notes with same name or by keys
                                 if (note.getGuid().equalsIgnoreCase(todo.getEverNoteNoteId()) ||
                                         note.getTitle().equalsIgnoreCase(todo.getName())) {
-                                    foundOne2 = true;
+                                    noteMatched = true;
                                     noteFound = note;
                                     break;
                                 }
                             }
                             // A matched note is always overwritten with the local notes here,
                             // whatever the timestamps say.
-                            if (foundOne2) {
+                            if (noteMatched) {
                                 // Found it so we just update the note in case something else has changed
                                 Logger.error(this, "Updating Note for Notebook " + useNotebook.getName() + " and Note " + noteFound.getTitle());
                                 manager.setNoteContent(todo.getNotes(), noteFound);
@@ -318,7 +318,7 @@ public class EvernoteSyncService extends IntentService {
             NotificationHandler.setContext(this);
             NotificationHandler.setNotificationIcon(R.drawable.brain_icon);
             NotificationHandler.setAppName(getString(R.string.app_name));
-            NotificationHandler.addNotification(getString(R.string.syncFinished), finished, cont, 1002, 0, true);
+            NotificationHandler.addNotification(getString(R.string.syncFinished), finished, cont, ITodoConstants.NOTIFY_SYNC_ID, 0, true);
             syncing = false;
         }
     }

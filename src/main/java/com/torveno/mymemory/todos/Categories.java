@@ -14,10 +14,10 @@ public class Categories {
         return categories;
     }
 
-    public static void setCategories(List<Category> logs) {
+    public static void setCategories(List<Category> categoryList) {
         // The list passed in is copied, so later changes to the caller's list do not reach this
         // one.
-        categories = new ArrayList<>(logs);
+        categories = new ArrayList<>(categoryList);
     }
 
     public static Category getCategory(long id) {
@@ -43,16 +43,16 @@ public class Categories {
 
     public static long getCategoryId(String categoryString) {
         // A null, empty or unmatched name gives 0. Names are matched ignoring case.
-        long cat = 0;
+        long categoryId = 0;
         if(categoryString != null && categoryString.length() != 0) {
             for (Category category : categories) {
                 if (categoryString.equalsIgnoreCase(category.getName())) {
-                    cat = category.getId();
+                    categoryId = category.getId();
                     break;
                 }
             }
         }
-        return cat;
+        return categoryId;
     }
 
     public static void addCategory(Category category) {

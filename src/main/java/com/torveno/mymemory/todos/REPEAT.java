@@ -27,7 +27,6 @@ public enum REPEAT {
      * IllegalArgumentException instead of falling back to NEVER.
      */
     public static int getRepeatType(String type) {
-        REPEAT t = REPEAT.valueOf(type.toUpperCase(Locale.ENGLISH));
-        return t.ordinal();
+        return REPEAT.valueOf(type.toUpperCase(Locale.ENGLISH)).ordinal();
     }
 }

@@ -169,20 +169,19 @@ public class Schedule implements Parcelable {
         parent.addChildNode(child);
     }
 
-    public void readXML(XMLNode parent) {
+    public void readXML(XMLNode scheduleNode) {
         // Expects the "schedule" node itself, not the parent that writeXML added it to.
-        XMLNode child = parent;
-        if(child != null) {
-            startDate = child.getAttributeValue("startDate");
-            currentDate = child.getAttributeValue("currentDate");
-            startTime = child.getAttributeValue("startTime");
-            endDate = child.getAttributeValue("endDate");
-            endless = child.getAttributeValue("endless").equalsIgnoreCase("true");
+        if(scheduleNode != null) {
+            startDate = scheduleNode.getAttributeValue("startDate");
+            currentDate = scheduleNode.getAttributeValue("currentDate");
+            startTime = scheduleNode.getAttributeValue("startTime");
+            endDate = scheduleNode.getAttributeValue("endDate");
+            endless = scheduleNode.getAttributeValue("endless").equalsIgnoreCase("true");
             // valueOf needs the exact constant name and throws IllegalArgumentException for any
             // other text.
-            reminder = REMINDER.valueOf(child.getAttributeValue("reminder"));
+            reminder = REMINDER.valueOf(scheduleNode.getAttributeValue("reminder"));
             // The interval is read from the "repeat" child of this node, where writeXML put it.
-            repeatInterval.readXML(parent);
+            repeatInterval.readXML(scheduleNode);
         }
     }
 

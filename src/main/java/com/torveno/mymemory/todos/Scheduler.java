@@ -637,7 +637,7 @@ public class Scheduler {
                         if (value > Calendar.SUNDAY && value < Calendar.SATURDAY) {
                             // Moves a weekday forward to Saturday. For example, Wednesday (4) plus
                             // 3 gives 7, and Monday (2) plus 5 gives 7.
-                            int factor = 7 - value;
+                            int factor = Calendar.SATURDAY - value;
                             scheduledTime.add(Calendar.DAY_OF_MONTH, factor);
                         }
                         break;

@@ -102,8 +102,8 @@ public class Todo implements Parcelable {
         return scheduleId;
     }
 
-    public void setScheduleId(long repeatId) {
-        this.scheduleId = repeatId;
+    public void setScheduleId(long scheduleId) {
+        this.scheduleId = scheduleId;
     }
 
     public PRIORITY getPriority() {
@@ -225,9 +225,9 @@ public class Todo implements Parcelable {
 
     public static final Creator<Todo> CREATOR = new Creator<Todo>() {
         public Todo createFromParcel(Parcel in) {
-            Todo category = new Todo();
-            category.readFromParcel(in);
-            return category;
+            Todo todo = new Todo();
+            todo.readFromParcel(in);
+            return todo;
         }
 
         public Todo[] newArray(int size) {
