@@ -59,10 +59,9 @@ public class EveryNoteManager {
     private int userId;
     private NoteStore.Client noteStore;
     /**
-     * Same expression as NOTE_PATTERN, compiled once, so the two must be changed together. DOTALL
-     * lets the body span several lines.
+     * NOTE_PATTERN, compiled once. DOTALL lets the body span several lines.
      */
-    private Pattern note_pattern = Pattern.compile("^.*<en-note[^>]*>(.*?)</en-note>$", Pattern.DOTALL);
+    private Pattern notePattern = Pattern.compile(NOTE_PATTERN, Pattern.DOTALL);
     /**
      * Opens the ENML document and leaves the en-note element open. Content goes between this and
      * NOTE_SUFFIX.
@@ -75,8 +74,8 @@ public class EveryNoteManager {
      * The stored credentials are read before setupSession, because setupSession uses them to
      * decide whether to restore a session.
      */
-    public EveryNoteManager(Context _context) {
-        context = _context;
+    public EveryNoteManager(Context context) {
+        this.context = context;
         // Allow network calls on the calling thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         // StrictMode thread policies only affect the current thread, so this covers only the
@@ -270,10 +269,7 @@ public class EveryNoteManager {
             sb.append(NOTE_SUFFIX);
             note.setContent(sb.toString());
         } else {
-            StringBuilder sb = new StringBuilder();
-            sb.append(NOTE_PREFIX);
-            sb.append(NOTE_SUFFIX);
-            note.setContent(sb.toString());
+            note.setContent(NOTE_PREFIX + NOTE_SUFFIX);
         }
     }
 
@@ -309,7 +305,7 @@ public class EveryNoteManager {
      * empty list.
      */
     public List<Notebook> getNoteBooks() {
-        List<com.evernote.edam.type.Notebook> notebooks = null;
+        List<Notebook> notebooks = null;
         if (isSessionValid()) {
             try {
                 notebooks = noteStore.listNotebooks(session.getAuthToken());
@@ -430,7 +426,7 @@ public class EveryNoteManager {
      */
     public String cleanupNotes(String notesText) {
         if (notesText != null && notesText.length() != 0) {
-            Matcher matcher = note_pattern.matcher(notesText);
+            Matcher matcher = notePattern.matcher(notesText);
             if (matcher.matches()) {
                 notesText = matcher.group(1).replace("</div><div>", "\n").replace("<div>", "").replace("</div>", "")
                         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")

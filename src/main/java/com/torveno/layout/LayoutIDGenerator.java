@@ -17,9 +17,9 @@ public class LayoutIDGenerator {
 	 * repeat names always get the same id.
 	 */
 	public static int getNewID(String id) {
-		Integer integer = ids.get(id);
+		Integer existing = ids.get(id);
 		// -1 marks a name that has no id yet.
-		int idInteger = integer != null ? integer : -1;
+		int idInteger = existing != null ? existing : -1;
 		if (idInteger == -1) {
 			ids.put(id, currentID);
 			idInteger = currentID++;

@@ -70,7 +70,7 @@ public class OrderedMap<K, V> extends LinkedHashMap<K, V> {
         // Returns the first key in the map's iteration order whose value equals the argument (a
         // null value matches null), or null when none matches.
         for (Object o : keySet()) {
-            V v = (V) get(o);
+            V v = get(o);
             if (v == null ? value == null : v.equals(value)) {
                 return o;
             }

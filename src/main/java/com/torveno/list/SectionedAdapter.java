@@ -89,10 +89,10 @@ public abstract class SectionedAdapter extends BaseAdapter {
      */
     public int getCount() {
         int total = 0;
-        for (Section sectionObj : this.sections) {
-            if(!sectionObj.isCollapsed()) {
-                int addAmount = sectionObj.adapter.getCount();
-                if (!(sectionObj.adapter instanceof SectionedAdapter)) {
+        for (Section section : this.sections) {
+            if(!section.isCollapsed()) {
+                int addAmount = section.adapter.getCount();
+                if (!(section.adapter instanceof SectionedAdapter)) {
                     addAmount++;
                 }
                 total += addAmount;
@@ -120,7 +120,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
      * sections so child types do not collide.
      */
     public int getItemViewType(int position) {
-        int type = 1;
+        int type = TYPE_SECTION;
         for (Section section : sections) {
             boolean nested = section.adapter instanceof SectionedAdapter && !section.isCollapsed();
             if (position == 0 && !nested) {
