@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.todos.Categories;
 import com.torveno.mymemory.todos.Category;
@@ -17,11 +17,11 @@ import com.torveno.util.log.SDLogger;
 import java.util.List;
 
 /**
- * Application subclass that holds the EveryNoteManager and publishes the category list at startup.
+ * Application subclass that holds the EvernoteManager and publishes the category list at startup.
  */
 public class MyMemoryApp extends Application {
     private static final int SD_FILE_SIZE = 20000;
-    private EveryNoteManager everyNoteManager;
+    private EvernoteManager evernoteManager;
     protected Categories categories;
 
     @Override
@@ -34,13 +34,13 @@ public class MyMemoryApp extends Application {
         NotificationHandler.setNotificationIcon(R.drawable.app_music_notification);
         NotificationHandler.setAppName(getString(R.string.app_name));
 
-        everyNoteManager = new EveryNoteManager(this);
+        evernoteManager = new EvernoteManager(this);
         // Fills Categories at startup, before any later caller asks for it.
         getCategories();
     }
 
-    public EveryNoteManager getEveryNoteManager() {
-        return everyNoteManager;
+    public EvernoteManager getEvernoteManager() {
+        return evernoteManager;
     }
 
     /**
@@ -73,33 +73,33 @@ public class MyMemoryApp extends Application {
     }
 
     /**
-     * These methods forward to everyNoteManager, which is set only once onCreate has run.
+     * These methods forward to evernoteManager, which is set only once onCreate has run.
      */
     public Note createNote(String notebookId, String title, String content) {
-        return everyNoteManager.createNote(notebookId, title, content);
+        return evernoteManager.createNote(notebookId, title, content);
     }
 
     public List<Notebook> getNoteBooks() {
-        return everyNoteManager.getNoteBooks();
+        return evernoteManager.getNoteBooks();
     }
 
     public Notebook createNoteBook(String notebookName) {
-        return everyNoteManager.createNoteBook(notebookName);
+        return evernoteManager.createNoteBook(notebookName);
     }
 
     public List<Note> getNotes(Notebook notebook) {
-        return everyNoteManager.getNotes(notebook);
+        return evernoteManager.getNotes(notebook);
     }
 
     public Note getNote(String guid) {
-        return everyNoteManager.getNote(guid);
+        return evernoteManager.getNote(guid);
     }
 
     public boolean deleteNote(Note note) {
-        return everyNoteManager.deleteNote(note);
+        return evernoteManager.deleteNote(note);
     }
 
     public boolean deleteNotebook(Notebook notebook) {
-        return everyNoteManager.deleteNotebook(notebook);
+        return evernoteManager.deleteNotebook(notebook);
     }
 }

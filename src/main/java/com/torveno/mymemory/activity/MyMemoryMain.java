@@ -23,7 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 import com.torveno.activity.FlipperActivity;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 import com.torveno.filebrowser.FileBrowserIntents;
 import com.torveno.list.ViewWrapper;
 import com.torveno.mymemory.MyMemoryApp;
@@ -72,7 +72,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     private ProgressDialog progressdialog;
     private boolean waitingForEverNoteResult = false;
     private boolean waitingForEverNoteToStart = false;
-    private EveryNoteManager everyNoteManager;
+    private EvernoteManager evernoteManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -83,7 +83,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
         super.onCreate(savedInstanceState);
         // The manager is held by the application, not this activity, so sign-in state outlives it.
-        everyNoteManager = ((MyMemoryApp) getApplication()).getEveryNoteManager();
+        evernoteManager = ((MyMemoryApp) getApplication()).getEvernoteManager();
         setContentView(createView(this));
     }
 
@@ -220,8 +220,8 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
         // are synced.
         if (waitingForEverNoteToStart)
         {
-            if (everyNoteManager != null)
-                everyNoteManager.finishAuth();
+            if (evernoteManager != null)
+                evernoteManager.finishAuth();
            waitingForEverNoteResult = true;
             waitingForEverNoteToStart = false;
             // Notebooks and notes are fetched from Evernote off the UI thread.
@@ -240,7 +240,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     {
         // The sync service is started only when Evernote is authorized. Otherwise the user gets an
         // error toast.
-        if (!everyNoteManager.isAuthorized())
+        if (!evernoteManager.isAuthorized())
         {
             Toast.makeText(this, R.string.everNoteError1, Toast.LENGTH_LONG).show();
         }
@@ -261,7 +261,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
      */
     private void setupNotebooks()
     {
-        if (everyNoteManager.isAuthorized())
+        if (evernoteManager.isAuthorized())
         {
             final List<TodoList> todoLists = new ArrayList<TodoList>(listAdapter.getLists());
             TodoDatabaseHelper todoDatabaseHelper = new TodoDatabaseHelper(this);
@@ -270,13 +270,13 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                 if (todoList.getEverNoteId() == null)
                 {
                     //add notebook
-                    Notebook noteBook = everyNoteManager.createNoteBook(todoList.getName());
+                    Notebook noteBook = evernoteManager.createNoteBook(todoList.getName());
                     todoList.setNotebook(noteBook);
                     todoDatabaseHelper.updateList(todoList, false);
                 }
             }
             // reload
-            List<Notebook> noteBooks = everyNoteManager.getNoteBooks();
+            List<Notebook> noteBooks = evernoteManager.getNoteBooks();
             if (noteBooks != null) for (Notebook noteBook : noteBooks) // process notebooks, find new, add
             {
                 boolean notebookFound = false;
@@ -300,7 +300,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                     // finds a match, so duplicate notebook names produce only one list.
                     todoLists.add(todoList);
                     // populate database with notes
-                    List<Note> notes = everyNoteManager.getNotes(noteBook);
+                    List<Note> notes = evernoteManager.getNotes(noteBook);
                     List<Todo> todos = new ArrayList<Todo>();
                     for (Note note : notes)
                     {
@@ -309,7 +309,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                         todo.setListId(todoList.getId());
                         todo.setEverNoteNoteBookId(todoList.getEverNoteId());
                         todo.setName(note.getTitle());
-                        todo.setNotes(everyNoteManager.cleanupNotes(note.getContent()));
+                        todo.setNotes(evernoteManager.cleanupNotes(note.getContent()));
                         todo = todoDatabaseHelper.addTodo(todo, false, null);
                         todos.add(todo);
                     }
@@ -643,7 +643,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
         item = menu.findItem(R.id.everNoteSignoutMenu);
         // The title reflects sign-in state here. onPrepareOptionsMenu refreshes it each time the
         // menu is shown.
-        if (everyNoteManager.isAuthorized())
+        if (evernoteManager.isAuthorized())
             item.setTitle(R.string.everNoteSignout);
         else
             item.setTitle(R.string.everNoteSignin);
@@ -664,7 +664,7 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         MenuItem item = menu.findItem(R.id.everNoteSignoutMenu);
-        if (everyNoteManager.isAuthorized())
+        if (evernoteManager.isAuthorized())
             item.setTitle(R.string.everNoteSignout);
         else
             item.setTitle(R.string.everNoteSignin);
@@ -676,14 +676,14 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
      */
     private void everNoteSignin()
     {
-        if (!everyNoteManager.isAuthorized())
+        if (!evernoteManager.isAuthorized())
         {
             waitingForEverNoteToStart = true;
-            everyNoteManager.startAuth();
+            evernoteManager.startAuth();
         }
         else
         {
-            everyNoteManager.logout();
+            evernoteManager.logout();
         }
     }
 

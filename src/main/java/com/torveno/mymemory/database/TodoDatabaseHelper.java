@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 import com.torveno.mymemory.MyMemoryApp;
 import com.torveno.mymemory.todos.Category;
 import com.torveno.mymemory.todos.Schedule;
@@ -33,7 +33,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
     private CategoryTable categoryTable;
     private TodoTable todoTable;
     private ScheduleTable scheduleTable;
-    private EveryNoteManager everyNoteManager;
+    private EvernoteManager evernoteManager;
 
     public interface TodoListFinished {
         public void finished(TodoList todoList);
@@ -45,7 +45,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
 
     public TodoDatabaseHelper(Context context) {
         super(context, DATABASE, TodoListTable.TABLE_NAME, version);
-        everyNoteManager = ((MyMemoryApp)context.getApplicationContext()).getEveryNoteManager();
+        evernoteManager = ((MyMemoryApp)context.getApplicationContext()).getEvernoteManager();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 executeTask(new Runnable() {
                     @Override
                     public void run() {
-                        Notebook noteBook = everyNoteManager.createNoteBook(todoList.getName());
+                        Notebook noteBook = evernoteManager.createNoteBook(todoList.getName());
                         todoList.setNotebook(noteBook);
                         updateList(todoList, false);
                         if (todoListFinished != null) {
@@ -154,7 +154,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 executeTask(new Runnable() {
                     @Override
                     public void run() {
-                        if (!everyNoteManager.deleteNotebook(todoList.getNotebook())) {
+                        if (!evernoteManager.deleteNotebook(todoList.getNotebook())) {
                             Logger.error(this, "Problems deleting note for notebook " + todoList.getName());
                         }
                     }
@@ -186,7 +186,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 executeTask(new Runnable() {
                     @Override
                     public void run() {
-                        everyNoteManager.updateNotebook(todoList.getNotebook());
+                        evernoteManager.updateNotebook(todoList.getNotebook());
                     }
                 });
             }
@@ -292,11 +292,11 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 @Override
                 public void run() {
                     // The note is fetched by its id and given the todo's name and notes.
-                    Note note = todo.getEverNoteNoteId() == null ? null : everyNoteManager.getNote(todo.getEverNoteNoteId());
+                    Note note = todo.getEverNoteNoteId() == null ? null : evernoteManager.getNote(todo.getEverNoteNoteId());
                     if (note != null) {
                         note.setTitle(todo.getName());
-                        everyNoteManager.setNoteContent(todo.getNotes(), note);
-                        everyNoteManager.updateNote(note);
+                        evernoteManager.setNoteContent(todo.getNotes(), note);
+                        evernoteManager.updateNote(note);
                     }
                 }
             });
@@ -324,8 +324,8 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
             executeTask(new Runnable() {
                 @Override
                 public void run() {
-                    everyNoteManager.deleteNote(deleteEverNoteNoteId);
-                    Note note = everyNoteManager.createNote(newNotebookId, todo.getName(),
+                    evernoteManager.deleteNote(deleteEverNoteNoteId);
+                    Note note = evernoteManager.createNote(newNotebookId, todo.getName(),
                             todo.getNotes());
                     todo.setNote(note);
                     updateTodo(todo);
@@ -372,7 +372,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 executeTask(new Runnable() {
                     @Override
                     public void run() {
-                        Note note = everyNoteManager.createNote(todo.getEverNoteNoteBookId(), todo.getName(),
+                        Note note = evernoteManager.createNote(todo.getEverNoteNoteBookId(), todo.getName(),
                                     todo.getNotes());
                         todo.setNote(note);
                         updateTodo(todo);
@@ -430,7 +430,7 @@ public class TodoDatabaseHelper extends BaseDatabaseHelper {
                 executeTask(new Runnable() {
                     @Override
                     public void run() {
-                        if (!everyNoteManager.deleteNote(todo.getEverNoteNoteId())) {
+                        if (!evernoteManager.deleteNote(todo.getEverNoteNoteId())) {
                             Logger.error(this, "Problems deleting note for note " + todo.getName());
                         }
                     }

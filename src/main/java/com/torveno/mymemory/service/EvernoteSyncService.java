@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 import com.torveno.mymemory.MyMemoryApp;
 import com.torveno.mymemory.R;
 import com.torveno.mymemory.activity.ITodoConstants;
@@ -60,7 +60,7 @@ public class EvernoteSyncService extends IntentService {
         // Application reference
         MyMemoryApp app = (MyMemoryApp) getApplication();
         // Get Evernote Reference
-        EveryNoteManager manager = app.getEveryNoteManager();
+        EvernoteManager manager = app.getEvernoteManager();
         // When not authorized, nothing is synced and the start notification is replaced by one
         // that asks the user to sign in.
         if (!manager.isAuthorized()) {
@@ -145,7 +145,7 @@ public class EvernoteSyncService extends IntentService {
                                             note.getTitle().equalsIgnoreCase(todo.getName())) {
                                         // check the last updated date
                                         if (todo.getLastUpdated() > note.getUpdated()) {
-                                            // The local note was saved last, need to push to everynote
+                                            // The local note was saved last, need to push to Evernote
                                             Logger.error(this, "Updating Note contents for Notebook " + foundList.getName() + " and note " + todo.getName());
                                             manager.setNoteContent(todo.getNotes(), note);
                                             manager.updateNote(note);

@@ -16,7 +16,7 @@ import com.evernote.client.oauth.android.AuthenticationResult;
 import com.evernote.client.oauth.android.EvernoteSession;
 import com.evernote.edam.notestore.*;
 import com.evernote.edam.type.*;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 import com.torveno.mymemory.*;
 import com.torveno.mymemory.database.TodoDatabaseHelper;
 import com.torveno.mymemory.service.EvernoteSyncService;
@@ -37,7 +37,7 @@ import java.util.concurrent.*;
 public class EvernoteJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TodoDatabaseHelper db = new TodoDatabaseHelper(app);
-    private final EveryNoteManager manager = ((MyMemoryApp) app).getEveryNoteManager();
+    private final EvernoteManager manager = ((MyMemoryApp) app).getEvernoteManager();
     private final NoteStore.Client service = service(app);
 
     /** The stand-in service, as another client of the same account sees it. */
@@ -60,7 +60,7 @@ public class EvernoteJobsTest {
         Note note = new Note();
         note.setNotebookGuid(notebook.getGuid());
         note.setTitle(title);
-        note.setContent(EveryNoteManager.NOTE_PREFIX + text + EveryNoteManager.NOTE_SUFFIX);
+        note.setContent(EvernoteManager.NOTE_PREFIX + text + EvernoteManager.NOTE_SUFFIX);
         return service.createNote("t", note);
     }
 

@@ -12,7 +12,7 @@ import android.os.Parcel;
 import com.evernote.edam.notestore.NoteStore;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 
 import com.torveno.mymemory.MyMemoryApp;
 import com.torveno.mymemory.Screens;
@@ -327,7 +327,7 @@ public class TodoDatabaseHelperTest {
         assertEquals(-1, office.get(1).getScheduleId());
         // Its Evernote links are kept: no notebook or note is made again.
         Screens.drainDatabaseTasks();
-        EveryNoteManager manager = ((MyMemoryApp) RuntimeEnvironment.getApplication()).getEveryNoteManager();
+        EvernoteManager manager = ((MyMemoryApp) RuntimeEnvironment.getApplication()).getEvernoteManager();
         List<Notebook> notebooks = manager.getNoteBooks();
         assertEquals(1, notebooks.size());
         assertEquals(notebooks.get(0).getGuid(), lists.get("Office").getEverNoteId());

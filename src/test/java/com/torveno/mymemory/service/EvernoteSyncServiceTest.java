@@ -12,7 +12,7 @@ import android.content.Intent;
 import com.evernote.edam.notestore.NoteStore;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
-import com.torveno.evernote.EveryNoteManager;
+import com.torveno.evernote.EvernoteManager;
 import com.torveno.mymemory.MyMemoryApp;
 import com.torveno.mymemory.Screens;
 import com.torveno.mymemory.activity.EvernoteJobsTest;
@@ -74,14 +74,14 @@ public class EvernoteSyncServiceTest {
         while (System.currentTimeMillis() <= seeded) {
             Thread.yield();
         }
-        milk.setContent(EveryNoteManager.NOTE_PREFIX + "2 litres" + EveryNoteManager.NOTE_SUFFIX);
+        milk.setContent(EvernoteManager.NOTE_PREFIX + "2 litres" + EvernoteManager.NOTE_SUFFIX);
         service.updateNote("t", milk);
         callTodo.setNotes("tomorrow");
         db.updateTodo(callTodo);
         garden = EvernoteJobsTest.notebook(service, "Garden");
         EvernoteJobsTest.note(service, garden, "Seeds", "sow");
-        ((MyMemoryApp) app).getEveryNoteManager().startAuth();
-        ((MyMemoryApp) app).getEveryNoteManager().finishAuth();
+        ((MyMemoryApp) app).getEvernoteManager().startAuth();
+        ((MyMemoryApp) app).getEvernoteManager().finishAuth();
     }
 
     private void sync(Intent intent) throws Exception {
@@ -138,7 +138,7 @@ public class EvernoteSyncServiceTest {
 
     @Test
     public void signedOutSyncAsksToSignIn() throws Exception {
-        ((MyMemoryApp) app).getEveryNoteManager().logout();
+        ((MyMemoryApp) app).getEvernoteManager().logout();
         sync(new Intent(app, EvernoteSyncService.class));
 
         assertEquals(List.of("Sync"), notifications());

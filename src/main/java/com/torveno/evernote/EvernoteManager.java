@@ -32,7 +32,7 @@ import org.apache.thrift.transport.TTransportException;
  * SharedPreferences file so a later instance can resume without signing in again. Public calls
  * never throw: failures are logged and reported as null or false.
  */
-public class EveryNoteManager {
+public class EvernoteManager {
    private static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
    private static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 
@@ -74,7 +74,7 @@ public class EveryNoteManager {
      * The stored credentials are read before setupSession, because setupSession uses them to
      * decide whether to restore a session.
      */
-    public EveryNoteManager(Context context) {
+    public EvernoteManager(Context context) {
         this.context = context;
         // Allow network calls on the calling thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

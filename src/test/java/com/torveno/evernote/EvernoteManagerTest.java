@@ -1,7 +1,7 @@
 package com.torveno.evernote;
 
-import static com.torveno.evernote.EveryNoteManager.NOTE_PREFIX;
-import static com.torveno.evernote.EveryNoteManager.NOTE_SUFFIX;
+import static com.torveno.evernote.EvernoteManager.NOTE_PREFIX;
+import static com.torveno.evernote.EvernoteManager.NOTE_SUFFIX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EveryNoteManagerTest {
-    private final EveryNoteManager manager = new EveryNoteManager(RuntimeEnvironment.getApplication());
+public class EvernoteManagerTest {
+    private final EvernoteManager manager = new EvernoteManager(RuntimeEnvironment.getApplication());
 
     private String content(String text) {
         Note note = new Note();
