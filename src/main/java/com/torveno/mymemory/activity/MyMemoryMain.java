@@ -815,6 +815,9 @@ public class MyMemoryMain extends SherlockActivity implements ITodoConstants, Vi
                     }
                 }
                 listAdapter.setLists(todoLists);
+                // Reloaded after the import, as in deleteList: AbstractAsync runs its tasks in
+                // order, so this hand-off comes after that of a reload started before the import.
+                populateLists();
             }
             catch (XMLException e)
             {

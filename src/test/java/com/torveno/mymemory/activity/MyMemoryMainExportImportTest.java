@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -49,6 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -88,22 +91,35 @@ public class MyMemoryMainExportImportTest {
         // A fresh install: no database, and the categories the app loads when it starts
         new TodoDatabaseHelper(app).dropDatabase();
         app.getCategories();
-        MyMemoryMain main = Robolectric.buildActivity(MyMemoryMain.class).setup().get();
+        ActivityController<MyMemoryMain> controller = Robolectric.buildActivity(MyMemoryMain.class).setup();
+        MyMemoryMain main = controller.get();
         Screens.settle();
         assertEquals(0, ((GridView) main.findViewById(R.id.memory_list)).getAdapter().getCount());
 
         Intent sent = startImport(main);
         assertEquals(FileBrowserActivity.class.getName(),
                 main.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
+        controller.pause().stop();
         FileBrowserActivity picker = Robolectric.buildActivity(FileBrowserActivity.class, new Intent(sent)).setup().get();
         tap(picker, new SimpleDateFormat("MM-dd-yy").format(new Date()) + "/");
         picker.findViewById(R.id.saveButton).performClick();
+        // Back from the picker as Android does: restart (onStart reloads the lists, still none), result, resume
+        controller.restart();
+        // Its reload has read the database before the result comes; its hand-off is still to run
+        FutureTask<Void> reloadDone = new FutureTask<Void>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(reloadDone);
+        reloadDone.get();
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        controller.resume();
         // Import asks for notebooks and notes (signed out: none) on the database helper's thread
         Screens.drainDatabaseTasks();
+        Screens.settle();
 
         assertEquals(exported, snapshot());
-        assertEquals(2, ((GridView) main.findViewById(R.id.memory_list)).getAdapter().getCount());
+        GridView shown = (GridView) main.findViewById(R.id.memory_list);
+        assertEquals(2, shown.getAdapter().getCount());
+        assertEquals("Home & Garden", ((TodoList) shown.getAdapter().getItem(0)).getName());
+        assertEquals("Work", ((TodoList) shown.getAdapter().getItem(1)).getName());
     }
 
     @Test
