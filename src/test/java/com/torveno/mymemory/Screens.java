@@ -36,6 +36,14 @@ public final class Screens {
      * Waits until the AsyncTasks started so far have run, then runs what they posted to the UI thread.
      */
     public static void settle() {
+        awaitAsyncTasks();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the AsyncTasks started so far have run; what they posted to the UI thread waits too.
+     */
+    public static void awaitAsyncTasks() {
         FutureTask<Void> marker = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
@@ -47,7 +55,6 @@ public final class Screens {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -51,7 +50,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -106,9 +104,7 @@ public class MyMemoryMainExportImportTest {
         // Back from the picker as Android does: restart (onStart reloads the lists, still none), result, resume
         controller.restart();
         // Its reload has read the database before the result comes; its hand-off is still to run
-        FutureTask<Void> reloadDone = new FutureTask<Void>(() -> { }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(reloadDone);
-        reloadDone.get();
+        Screens.awaitAsyncTasks();
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         controller.resume();
         // Import asks for notebooks and notes (signed out: none) on the database helper's thread
