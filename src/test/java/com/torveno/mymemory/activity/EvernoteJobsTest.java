@@ -80,6 +80,8 @@ public class EvernoteJobsTest {
             ((EditText) dialog.findViewById(R.id.listname)).setText(text);
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The button's listener is posted to the UI thread: it runs (and queues its Evernote task) first
+        shadowOf(Looper.getMainLooper()).idle();
         Screens.drainDatabaseTasks();
     }
 
